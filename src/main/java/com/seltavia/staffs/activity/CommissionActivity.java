@@ -694,6 +694,11 @@ public class CommissionActivity extends Activity implements
 				    System.out.println("报料分页返回值"
 							+ "=============" + result);
 				    CommissionBean commissionBean = new Gson().fromJson(result, CommissionBean.class);
+				    // The totals go with every page, as in onInit and onRefresh.
+				    Bundle totals = new Bundle();
+				    totals.putString("commission", commissionBean.getCommission());
+				    totals.putString("settlement", commissionBean.getSettlement());
+				    totals.putString("unsettlement", commissionBean.getUnsettlement());
 						if ("SUCCESS".equalsIgnoreCase(commissionBean.getCode())) 
 						{
 							int number = commissionBean.getData().size();
@@ -719,11 +724,13 @@ public class CommissionActivity extends Activity implements
 									mPage++;
 									Message message = myHandler.obtainMessage();
 									message.what =1;//有数据返回
+									message.setData(totals);
 									myHandler.sendMessage(message);
 								} else if (number < mLimit)
 								{
 									Message message = myHandler.obtainMessage();
 									message.what =2;//有数据已显示完成
+									message.setData(totals);
 									myHandler.sendMessage(message);
 								}
 								
@@ -732,6 +739,7 @@ public class CommissionActivity extends Activity implements
 							else{
 								Message message = myHandler.obtainMessage();
 								message.what =2;//有数据已显示完成
+								message.setData(totals);
 								myHandler.sendMessage(message);
 							}
 						}
@@ -744,6 +752,7 @@ public class CommissionActivity extends Activity implements
 						{
 							Message message = myHandler.obtainMessage();
 							message.what =2;//有数据已显示完成
+							message.setData(totals);
 							myHandler.sendMessage(message);
 						}else {
 							Message message = myHandler.obtainMessage();

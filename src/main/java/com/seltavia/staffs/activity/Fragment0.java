@@ -77,9 +77,9 @@ public class Fragment0 extends Fragment implements ViewPager.OnPageChangeListene
             public void onClick(View v) {
                 // 调起摄像头
                 if (ContextCompat.checkSelfPermission(getActivity().getBaseContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    // Request code 7 is the one onRequestPermissionsResult checks. The scanner
-                    // opens only after a grant, either here or in that callback.
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
+                    // Asked through this fragment, so that its onRequestPermissionsResult opens
+                    // the scanner after a grant.
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), ScanActivity.class);
@@ -126,12 +126,15 @@ public class Fragment0 extends Fragment implements ViewPager.OnPageChangeListene
         // Paging and radio checks drive each other. A swipe checks the matching button, and that
         // check moves the pager to the page already shown.
         group.setOnCheckedChangeListener(this);// tab标签组监听事件
-        // radio4 has no page, so touching it opens the search screen instead. Returning false
-        // leaves the event to the button's own handling.
+        // radio4 has no page, so a tap on it opens the search screen instead (once, on the up
+        // event). Returning false leaves the event to the button's own handling.
         button4.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) {
+					return false;
+				}
 				// 查找
             	Intent intent = new Intent();
                 intent.setClass(getActivity().getBaseContext(), OrderSearchActivity.class);

@@ -73,6 +73,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 		initView();
 		init();
+		registerMessageReceiver();
 
 		// 读取用户Id
 		mSharedPreferences = getSharedPreferences("Config", Context.MODE_PRIVATE);
@@ -260,6 +261,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 					if (!JPUSHUtil.isEmpty(extras)) {
 						showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
 					}
+					Toast.makeText(context, showMsg.toString(), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 			}

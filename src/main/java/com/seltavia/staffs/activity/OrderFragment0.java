@@ -216,7 +216,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                 params.put("id", id);
                 try {
                     Log.i(OrderFragment0.class.getSimpleName(), "params : " + params);
-                    String request = AppManager.getOldApi() + "complete-process-arry?" + "token=" + token + "&uid=" + uid + "&id=" + id;
+                    String request = AppManager.getOldApi() + "/complete-process-arry?" + "token=" + token + "&uid=" + uid + "&id=" + id;
                     // The token is masked only in the log line; the request still carries it in
                     // the query string.
                     Log.i(OrderFragment0.class.getSimpleName(), "request : " + request.replace("token=" + token + "&", "token=***&"));
@@ -282,7 +282,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                 try {
                     Log.i(OrderFragment0.class.getSimpleName(), "params : " + params);
                     // cancelremarks is always sent empty.
-                    String request = AppManager.getOldApi() + "cancel-process-arry?" + "token=" + token + "&uid=" + uid + "&id=" + id + "&cancelremarks=";
+                    String request = AppManager.getOldApi() + "/cancel-process-arry?" + "token=" + token + "&uid=" + uid + "&id=" + id + "&cancelremarks=";
                     result = HttpUtils.get(request);
 
                     System.out.println("确认完成返回值=============" + result);

@@ -193,7 +193,7 @@ public class ProcessAdapter extends BaseAdapter {
 		}
 
 		// 员工姓名
-		if (name != "") {
+		if (!"".equals(name)) {
 			v.name.setText(name);
 		} else {
 			// A row with an empty name shows the not-started label in place of an employee name.

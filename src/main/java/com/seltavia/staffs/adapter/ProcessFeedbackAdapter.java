@@ -79,7 +79,7 @@ public class ProcessFeedbackAdapter extends BaseAdapter {
 		if(feedbacktime!=""){
 			v.feedbacktime.setText(feedbacktime);
 		}
-		if(reply!=""){
+		if(!"".equals(reply)){
 			v.reply.setText(reply);
 		}else{
 			v.reply.setText("管理员暂未回复");

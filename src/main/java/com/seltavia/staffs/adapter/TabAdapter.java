@@ -1,0 +1,30 @@
+package com.seltavia.staffs.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * ViewPager适配器，页面顺序即列表顺序
+ */
+public class TabAdapter extends FragmentPagerAdapter {
+
+	private List<Fragment> fragments;
+
+	public TabAdapter(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		this.fragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+}
