@@ -342,7 +342,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                         if (isCode) {
                             int size = orderBean.getData().size();
                             if (size > 0) {
-                                mOrderList.addAll(orderBean.getData());
+                                postRows(false, orderBean.getData());
                                 // Only an exactly full page is taken as a sign of more data.
                                 // Example: 25 orders with limit 10 load as 10, 10 and 5, and the
                                 // third reply sends message 2. With exactly 20 orders, a third
@@ -408,11 +408,12 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
         super.onResume();
         // This runs only while the fragment is the visible page. setUserVisibleHint calls back
         // into this method when an already resumed fragment becomes visible, so each showing
-        // reloads page 1.
+        // reloads page 1, unless a load still runs (as onInit's does at the first showing; both
+        // at once would add page 1 twice).
         if (getUserVisibleHint()) {
             System.out.println("相当于Fragment的onResume");
             try {
-                if (!mToken.equalsIgnoreCase("") && !mUid.equalsIgnoreCase("")) {
+                if (!mToken.equalsIgnoreCase("") && !mUid.equalsIgnoreCase("") && !myThread.isAlive()) {
                     onRefresh();
                 }
             } catch (Exception e) {
@@ -469,12 +470,12 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                     // The list is emptied as soon as the reply parses, before its code is checked,
                     // so a FAIL, NULL or other code leaves an empty list. A request or parse
                     // exception leaves the old rows in place.
-                    mOrderList.clear();
+                    postRows(true, null);
                     boolean isCode = "SUCCESS".equalsIgnoreCase(orderBean.getCode());
                     if (isCode) {
                         int size = orderBean.getData().size();
                         if (size > 0) {
-                            mOrderList.addAll(orderBean.getData());
+                            postRows(false, orderBean.getData());
                             if (size == mLimit) {    // 还有下一页
                                 // mPage holds the next page to request. A full first page of 10
                                 // sets it to 2. A short page leaves it unchanged, but message 2
@@ -541,7 +542,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                     if (isCode) {
                         int size = orderBean.getData().size();
                         if (size > 0) {
-                            mOrderList.addAll(orderBean.getData());
+                            postRows(false, orderBean.getData());
                             if (size == mLimit) {    // 还有下一页
                                 mPage++;
                                 android.os.Message msg = myHandler.obtainMessage();
@@ -585,6 +586,25 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
         if (!myThread.isAlive()) {
             myThread.start();
         }
+    }
+
+    /**
+     * The load threads hand their rows over here, so mOrderList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<OrderBean.OrderListBean> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mOrderList.clear();
+                }
+                if (rows != null) {
+                    mOrderList.addAll(rows);
+                }
+            }
+        });
     }
 
 }

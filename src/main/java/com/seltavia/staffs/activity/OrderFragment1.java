@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Handler codes: 0 request or reply error, 1 full page so more may follow, 2 no more rows, 3
@@ -211,7 +212,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
 						int size = orderBean.getData().size();
 						if (size > 0) {
-							mOrderList.addAll(orderBean.getData());
+							postRows(false, orderBean.getData());
 							// A page of exactly mLimit rows means more may exist. With 23 rows:
 							// page 1 gives 10 and mPage becomes 2, page 2 gives 10 and mPage
 							// becomes 3, page 3 gives 3 and code 2 ends paging.
@@ -321,12 +322,12 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					// Clearing after the reply is parsed means an exception from the request or
 					// from parsing leaves the current rows in place, while any parsed reply,
 					// whatever its code, empties the list first.
-					mOrderList.clear();
+					postRows(true, null);
 
 					if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
 						int size = orderBean.getData().size();
 						if (size > 0) {
-							mOrderList.addAll(orderBean.getData());
+							postRows(false, orderBean.getData());
 							if (size == mLimit) {
 								// After a full first page, the next load-more asks for page 2.
 								mPage = 2;
@@ -393,7 +394,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
 						int size = orderBean.getData().size();
 						if (size > 0) {
-							mOrderList.addAll(orderBean.getData());
+							postRows(false, orderBean.getData());
 							if (size == mLimit) {
 								mPage++;
 								Message msg1 = myHandler.obtainMessage();
@@ -442,6 +443,25 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 		};
 		if (!myThread.isAlive())
 			myThread.start();
+	}
+
+	/**
+	 * The load threads hand their rows over here, so mOrderList changes only on the handler's
+	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+	 * change of its rows and that notice throws).
+	 */
+	private void postRows(final boolean clear, final List<OrderBean.OrderListBean> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					mOrderList.clear();
+				}
+				if (rows != null) {
+					mOrderList.addAll(rows);
+				}
+			}
+		});
 	}
 
 }

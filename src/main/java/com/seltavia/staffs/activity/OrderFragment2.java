@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
+import java.util.List;
 
 @SuppressLint({ "HandlerLeak", "NewApi" })
 public class OrderFragment2 extends Fragment  implements XListView.IXListViewListener 
@@ -144,7 +145,7 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 						{
 							// Rows from onInit are appended without clearing, so the list only
 							// starts from empty on the first call.
-							mOrderList.addAll(deserializedBean.getData());
+							postRows(false, deserializedBean.getData());
 							// A full page means the server may hold more rows, so the next page
 							// number is kept. With mLimit 10, ten rows on page 1 set mPage to 2;
 							// seven rows end paging and turn load-more off.
@@ -278,13 +279,13 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 					OrderBean deserializedBean = new Gson().fromJson(strResult,  OrderBean.class);
 					// The list is cleared before the code is checked, so after a "FAIL" or an
 					// unknown code the list stays empty.
-					mOrderList.clear();
+					postRows(true, null);
 					if("SUCCESS".equalsIgnoreCase(deserializedBean.getCode()))
 					{
 						int m = deserializedBean.getData().size();
 						if(m > 0)
 						{
-							mOrderList.addAll(deserializedBean.getData());
+							postRows(false, deserializedBean.getData());
 							if(m==mLimit)
 							{
 								// Page 1 has just been loaded, so the next load-more asks for page
@@ -362,7 +363,7 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 						int m = deserializedBean.getData().size();
 						if(m > 0)
 						{
-							mOrderList.addAll(deserializedBean.getData());
+							postRows(false, deserializedBean.getData());
 							if(m==mLimit)
 							{
 								mPage = mPage + 1;
@@ -482,5 +483,24 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 	private TextView mTip = null;
 	private ProgressBar mTipProgressBar = null;
 	private Button mBtnRetry = null;
+
+	/**
+	 * The load threads hand their rows over here, so mOrderList changes only on the handler's
+	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+	 * change of its rows and that notice throws).
+	 */
+	private void postRows(final boolean clear, final List<OrderBean.OrderListBean> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					mOrderList.clear();
+				}
+				if (rows != null) {
+					mOrderList.addAll(rows);
+				}
+			}
+		});
+	}
 
 }

@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Tab fragment listing canceled work orders, paged by mPage and mLimit. Worker threads fetch the
@@ -191,7 +192,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
 						int intResultLength = orderBean.getData().size();
 						if (intResultLength > 0) {
-							mOrderList.addAll(orderBean.getData());
+							postRows(false, orderBean.getData());
 							// With mLimit 10, a page of 10 rows moves mPage from 1 to 2. A page of
 							// 7 rows leaves mPage unchanged and sends code 2.
 							if (intResultLength == mLimit) {
@@ -295,11 +296,11 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 					OrderBean orderBean = gson.fromJson(result, OrderBean.class);
 					// The list is cleared before the response code is checked. A "FAIL", "NULL" or
 					// unknown code therefore leaves the list empty.
-					mOrderList.clear();
+					postRows(true, null);
 					if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
 						int intResultLength = orderBean.getData().size();
 						if (intResultLength > 0) {
-							mOrderList.addAll(orderBean.getData());
+							postRows(false, orderBean.getData());
 							if (intResultLength == mLimit) {
 								// Page 1 has just been loaded, so the next load-more asks for page
 								// 2.
@@ -359,7 +360,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
 						int intResultLength = orderBean.getData().size();
 						if (intResultLength > 0) {
-							mOrderList.addAll(orderBean.getData());
+							postRows(false, orderBean.getData());
 							if (intResultLength == mLimit) {
 								mPage++;
 								Message msg = myHandler.obtainMessage();
@@ -399,6 +400,25 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 		// 启动子线程
 		if ((!myThread.isAlive()))
 			myThread.start();
+	}
+
+	/**
+	 * The load threads hand their rows over here, so mOrderList changes only on the handler's
+	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+	 * change of its rows and that notice throws).
+	 */
+	private void postRows(final boolean clear, final List<OrderBean.OrderListBean> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					mOrderList.clear();
+				}
+				if (rows != null) {
+					mOrderList.addAll(rows);
+				}
+			}
+		});
 	}
 
 }
