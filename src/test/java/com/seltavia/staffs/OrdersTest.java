@@ -57,7 +57,7 @@ public class OrdersTest extends AppTestBase {
         waitRows(list(R.id.xListView1), "27", "2");
         pager.setCurrentItem(2); // a swipe
         assertTrue(radio(R.id.radio2).isChecked());
-        waitRows(list(R.id.xListView2), "28", "23", "18", "14", "9");
+        waitRows(list(R.id.xListView2), "28", "23", "18", "14", "9", "34", "33", "32", "31", "30");
         radio(R.id.radio3).performClick();
         assertEquals(3, pager.getCurrentItem());
         assertTrue(!radio(R.id.radio2).isChecked());
@@ -99,7 +99,7 @@ public class OrdersTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("处理成功"));
 
         radio(R.id.radio2).performClick();
-        waitRows(list(R.id.xListView2), "26", "25", "28", "23", "18", "14", "9");
+        waitRows(list(R.id.xListView2), "26", "25", "28", "23", "18", "14", "9", "34", "33", "32");
     }
 
     @Test
@@ -139,7 +139,7 @@ public class OrdersTest extends AppTestBase {
         waitRows(underway, Arrays.copyOfRange(UNDERWAY, 1, 10));
 
         radio(R.id.radio2).performClick();
-        waitRows(list(R.id.xListView2), "26", "28", "23", "18", "14", "9");
+        waitRows(list(R.id.xListView2), "26", "28", "23", "18", "14", "9", "34", "33", "32", "31");
     }
 
     @Test
@@ -169,7 +169,7 @@ public class OrdersTest extends AppTestBase {
         latestDialog().findViewById(R.id.view_alert_positive).performClick();
         waitRows(found, "21", "17", "20", "16", "13");
         radio(R.id.radio2).performClick();
-        waitRows(list(R.id.xListView2), "25", "28", "23", "18", "14", "9");
+        waitRows(list(R.id.xListView2), "25", "28", "23", "18", "14", "9", "34", "33", "32", "31");
     }
 
     @Test
