@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
+import com.seltavia.staffs.activity.MainActivity;
+import com.seltavia.staffs.activity.OrderFragment0;
 import com.seltavia.staffs.server.StaffsServer;
 
 import java.util.concurrent.Callable;
@@ -92,5 +95,17 @@ public abstract class AppTestBase {
         assertNotNull("no activity started, expected " + cls.getSimpleName(), next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** The underway page of the orders tab. */
+    protected static OrderFragment0 underway(MainActivity main) {
+        for (Fragment top : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : top.getChildFragmentManager().getFragments()) {
+                if (page instanceof OrderFragment0) {
+                    return (OrderFragment0) page;
+                }
+            }
+        }
+        throw new AssertionError("no underway page");
     }
 }

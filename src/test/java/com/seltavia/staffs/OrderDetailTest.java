@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -262,17 +261,6 @@ public class OrderDetailTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();
         });
-    }
-
-    protected static OrderFragment0 underway(MainActivity main) {
-        for (Fragment top : main.getSupportFragmentManager().getFragments()) {
-            for (Fragment c : top.getChildFragmentManager().getFragments()) {
-                if (c instanceof OrderFragment0) {
-                    return (OrderFragment0) c;
-                }
-            }
-        }
-        return null;
     }
 
     protected static ListView processes(Activity d, int n) throws Exception {

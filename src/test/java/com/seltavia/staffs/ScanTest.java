@@ -147,19 +147,6 @@ public class ScanTest extends AppTestBase {
         throw new AssertionError("no orders tab");
     }
 
-    private static OrderFragment0 underway(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment0) {
-                for (Fragment page : f.getChildFragmentManager().getFragments()) {
-                    if (page instanceof OrderFragment0) {
-                        return (OrderFragment0) page;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no underway page");
-    }
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
