@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 
+import com.seltavia.staffs.activity.LoginActivity;
 import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.OrderFragment0;
 import com.seltavia.staffs.server.StaffsServer;
@@ -55,6 +57,7 @@ public abstract class AppTestBase {
         server.stop();
         System.clearProperty(AppManager.SERVER_PROPERTY);
         TestSupport.resetPicassoSingleton();
+        TestSupport.resetLocalBroadcastManager();
     }
 
     /** The login LoginActivity stores, with the seed user's current token. */
@@ -62,6 +65,14 @@ public abstract class AppTestBase {
         app.getSharedPreferences("Config", Context.MODE_PRIVATE).edit()
                 .putString("uid", UID).putString("token", TOKEN)
                 .putString("name", "张建国").putString("phone", PHONE).commit();
+    }
+
+    /** Types the password on the login screen and taps 登录, the phone field as it stands. */
+    protected static void logIn(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        // Robolectric's Activity.getCurrentFocus() answers only what a test set; Android's answers this
+        shadowOf(login).setCurrentFocus(login.getWindow().getDecorView().findFocus());
+        login.findViewById(R.id.btn_login).performClick();
     }
 
     protected static void idle() {

@@ -1,11 +1,13 @@
 package com.seltavia.staffs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,15 +15,20 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.seltavia.staffs.activity.Fragment1;
+import com.seltavia.staffs.activity.LoginActivity;
 import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.MessageDetailedActivity;
+import com.seltavia.staffs.activity.MoreActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #7: the messages tab, a push message while the app is in front, an opened notification. */
+/**
+ * Issue #7: the messages tab, a push message while the app is in front, an opened notification;
+ * issue #11: a push shows once after logging out and in again.
+ */
 public class MessageTest extends AppTestBase {
 
     @Test
@@ -86,6 +93,27 @@ public class MessageTest extends AppTestBase {
     }
 
     @Test
+    public void pushAfterLogOutAndSecondLoginShowsOnce() throws Exception {
+        ActivityController<MainActivity> first = logInAsWang(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        int shown = ShadowToast.shownToastCount();
+        push("第一条", null);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+
+        // 我的 → 更多设置 → 退出登录 finishes every screen, and Android then destroys them
+        first.get().findViewById(R.id.ll_main_toolbar_menu_2).performClick();
+        idle();
+        first.get().findViewById(R.id.rl_item_5).performClick();
+        startNext(MoreActivity.class).findViewById(R.id.btn_logout).performClick();
+        first.pause().stop().destroy();
+
+        logInAsWang(startNext(LoginActivity.class));
+        shown = ShadowToast.shownToastCount();
+        push("第二条", null);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("message : 第二条\n", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void openedNotificationShowsMessageDetail() throws Exception {
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
                 .putExtra(JPushInterface.EXTRA_MESSAGE, "请到二号车间领料"));
@@ -93,6 +121,16 @@ public class MessageTest extends AppTestBase {
         MessageDetailedActivity detail = startNext(MessageDetailedActivity.class);
         assertEquals("消息通知", text(detail.getWindow().getDecorView(), R.id.header_text_name));
         assertEquals("请到二号车间领料", detail.getIntent().getStringExtra(JPushInterface.EXTRA_MESSAGE));
+    }
+
+    /** Logs 王秀兰 in on the login screen and brings up the main screen it opens. */
+    private ActivityController<MainActivity> logInAsWang(LoginActivity login) throws Exception {
+        ((EditText) login.findViewById(R.id.edt_phone)).setText("13800000003");
+        logIn(login, "654321");
+        waitUntil("login done", login::isFinishing);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     /** The push service's broadcast, to the app's manifest-declared receiver. */

@@ -237,13 +237,6 @@ public class SignInTest extends AppTestBase {
         }
     }
 
-    private static void logIn(LoginActivity login, String password) {
-        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
-        // Robolectric's Activity.getCurrentFocus() answers only what a test set; Android's answers this
-        shadowOf(login).setCurrentFocus(login.getWindow().getDecorView().findFocus());
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
     private static void expectRefusal(LoginActivity login, String phone, String password, String toast)
             throws Exception {
         ShadowToast.reset();

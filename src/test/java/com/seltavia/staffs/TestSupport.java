@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -50,5 +52,15 @@ final class TestSupport {
         if (old != null) {
             old.shutdown(); // allowed once it is no longer the singleton; stops its threads
         }
+    }
+
+    /**
+     * The support library's LocalBroadcastManager is a static singleton too: without this, a
+     * test's MainActivity that was never destroyed still answers the next test's broadcasts.
+     */
+    static void resetLocalBroadcastManager() throws Exception {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 }

@@ -232,6 +232,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
 	private void init(){
         JPushInterface.init(getApplicationContext());
     }
