@@ -24,6 +24,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Shows the paged list of work orders returned by the workorder-underway call. Each row is a map
@@ -74,7 +75,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
             e.printStackTrace();
         }
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         curTimeStr = format.format(new Date(System.currentTimeMillis()));
 
         mOrderAdapter = new OrderAdapter(getActivity(), mOrderList);
@@ -111,6 +112,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                         if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
                             int size = orderBean.getData().size();
                             if (size > 0) {
+                                List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                                 for (int i = 0; i < size; i++) {
                                     // 新建map
                                     HashMap<String, Object> map = new HashMap<String, Object>();
@@ -123,8 +125,9 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                                     map.put("status", orderBean.getData().get(i).getStatus());
                                     map.put("workorderid", orderBean.getData().get(i).getWorkorderid());
                                     // map加入到list里面
-                                    mOrderList.add(map);
+                                    rows.add(map);
                                 }
+                                postRows(false, rows);
                                 // With mLimit at 10, page 1 returning 10 rows moves mPage to 2. If
                                 // page 2 then returns 4 rows, message 2 is sent and load-more is
                                 // turned off.
@@ -225,8 +228,13 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
 
     @Override
     public void onRefresh() {
-        // Every refresh makes a new worker and replaces myThread. This also stops onInit from
-        // starting its own load afterwards.
+        // While a load still runs (onInit's at the first showing, or a load-more) no second one
+        // starts: both would fill the same list and race on mPage. The running load's reply stops
+        // this refresh's spinner too. Otherwise every refresh makes a new worker and replaces
+        // myThread. This also stops onInit from starting its own load afterwards.
+        if (myThread != null && myThread.isAlive()) {
+            return;
+        }
         myThread = new Thread() {
             @Override
             public void run() {
@@ -238,10 +246,11 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                     OrderBean orderBean = new Gson().fromJson(result, OrderBean.class);
                     // The list is cleared before the code is checked, so any reply that parses,
                     // whatever its code, drops the old rows.
-                    mOrderList.clear();
+                    postRows(true, null);
                     if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
                         int size = orderBean.getData().size();
                         if (size > 0) {
+                            List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < size; i++) {
                                 // 新建map
                                 HashMap<String, Object> map = new HashMap<String, Object>();
@@ -254,8 +263,9 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                                 map.put("status", orderBean.getData().get(i).getStatus());
                                 map.put("workorderid", orderBean.getData().get(i).getWorkorderid());
                                 // map加入到list里面
-                                mOrderList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
                             // Page 1 has just been reloaded, so the next load-more must ask for
                             // page 2, whatever mPage held before.
                             if (size == mLimit) {
@@ -303,8 +313,11 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
 
     @Override
     public void onLoadMore() {
-        // A new worker is made on each load-more. New rows are appended after the existing ones,
-        // with no clearing.
+        // A new worker is made on each load-more, unless a load still runs (as in onRefresh). New
+        // rows are appended after the existing ones, with no clearing.
+        if (myThread != null && myThread.isAlive()) {
+            return;
+        }
         myThread = new Thread() {
             @Override
             public void run() {
@@ -318,6 +331,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                     if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
                         int size = orderBean.getData().size();
                         if(size > 0){
+                            List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < size; i++) {
                                 // 新建map
                                 HashMap<String, Object> map = new HashMap<String, Object>();
@@ -330,8 +344,9 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                                 map.put("status", orderBean.getData().get(i).getStatus());
                                 map.put("workorderid", orderBean.getData().get(i).getWorkorderid());
                                 // map加入到list里面
-                                mOrderList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
 
                             // Only a full page moves mPage on. A short page keeps it, and
                             // load-more is disabled anyway.
@@ -383,19 +398,26 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
     // for the last or an empty page, and 3 for an expired token.
     private Handler myHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            // A reply that arrives after the fragment has left its activity has no screen to
+            // update (getActivity() is null then, and the toast would throw).
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
-                // An error leaves the refresh time and the adapter as they were and turns
-                // load-more off. A fresh pull-to-refresh is then the only way to fetch again.
+                // An error leaves the refresh time as it was and turns load-more off. A fresh
+                // pull-to-refresh is then the only way to fetch again. The adapter is notified,
+                // since a refresh reply with an unknown code has already cleared the list.
                 case 0:
                     // 停止刷新和加载更多
                     mListView.stopRefresh();
                     mListView.stopLoadMore();
                     mListView.setPullLoadEnable(false);
+                    mOrderAdapter.notifyDataSetChanged();
                     break;
                 // A full page came back, so more rows may exist and load-more stays on. mPage has
                 // already been moved to the next page by the worker before this runs.
                 case 1:
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date date = new Date(System.currentTimeMillis());
                     curTimeStr = format.format(date);
                     mListView.setRefreshTime(curTimeStr);
@@ -409,7 +431,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                 // A short page, an empty page or the "NULL" code means there is nothing further to
                 // fetch, so load-more is turned off until the next refresh.
                 case 2:
-                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date date2 = new Date(System.currentTimeMillis());
                     curTimeStr = format2.format(date2);
                     mListView.setRefreshTime(curTimeStr);
@@ -435,6 +457,23 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
         }
     };
 
-
+    /**
+     * The load threads hand their rows over here, so mOrderList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mOrderList.clear();
+                }
+                if (rows != null) {
+                    mOrderList.addAll(rows);
+                }
+            }
+        });
+    }
 
 }

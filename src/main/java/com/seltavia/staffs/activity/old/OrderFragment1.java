@@ -28,6 +28,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Lists work orders from the workorder-feedback endpoint of the old API, mLimit rows per page, in
@@ -100,7 +101,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 			e.printStackTrace();
 		}
 		
-		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
 		curTimeStr = dateformat.format(curDate);
 		
@@ -135,6 +136,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(body.getCode())) {
 						int size = body.getData().size();
 						if (size>0) {
+							List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < size; i++) {
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("id", body.getData().get(i).getId());
@@ -145,8 +147,9 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 								map.put("starttime", body.getData().get(i).getStarttime());
 								map.put("status", body.getData().get(i).getStatus());
 								map.put("workorderid", body.getData().get(i).getWorkorderid());
-								mOrderList.add(map);
+								rows.add(map);
 							}
+							postRows(false, rows);
 							// A page of exactly mLimit rows may have a successor, so the page
 							// counter moves on and load-more is enabled; with mLimit 10, 10 rows
 							// on page 1 make the next request page 2, while 7 rows end the list.
@@ -200,16 +203,23 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 	// the list, 3 a FAIL code from the token check.
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the fragment has left its activity has no screen to
+			// update (getActivity() is null then, and the toast would throw).
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				mRelativeLayoutTip.setVisibility(View.GONE);
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				mListView.setPullLoadEnable(false);
+				// A refresh reply with an unknown code has already cleared the list.
+				mOrderAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				Date curDate = new Date(System.currentTimeMillis());
 				curTimeStr = dateformat.format(curDate);
 				mListView.setRefreshTime(curTimeStr);
@@ -220,7 +230,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 				break;
 			case 2:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				Date date = new Date(System.currentTimeMillis());
 				curTimeStr = formatter.format(date);
 				mListView.setRefreshTime(curTimeStr);
@@ -291,6 +301,12 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 	 */
 	@Override
 	public void onRefresh() {
+		// While a load still runs (onInit's at the first showing, or a load-more) no second one
+		// starts: both would fill the same list and race on mPage. The running load's reply stops
+		// this one's spinner too.
+		if (myThread != null && myThread.isAlive()) {
+			return;
+		}
 		myThread = new Thread() {
 			public void run() {
 				try {
@@ -302,10 +318,11 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					// The list is emptied before the code is checked, so a FAIL, NULL or unknown
 					// code leaves it empty; an exception from the request or from parsing skips
 					// this and keeps the old rows.
-					mOrderList.clear();//清空本地列表缓存数据
+					postRows(true, null);//清空本地列表缓存数据
 					if ("SUCCESS".equalsIgnoreCase(body.getCode())) {
 						int size = body.getData().size();
 						if (size>0) {
+							List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < size; i++) {
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("id", body.getData().get(i).getId());
@@ -316,8 +333,9 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 								map.put("starttime", body.getData().get(i).getStarttime());
 								map.put("status", body.getData().get(i).getStatus());
 								map.put("workorderid", body.getData().get(i).getWorkorderid());
-								mOrderList.add(map);
+								rows.add(map);
 							}
+							postRows(false, rows);
 							if(size == mLimit){
 								// Page 1 was just reloaded in full, so the next load-more asks for
 								// page 2 whatever mPage held before.
@@ -370,6 +388,10 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 	 */
 	@Override
 	public void onLoadMore() {
+		// As in onRefresh, nothing starts while a load still runs.
+		if (myThread != null && myThread.isAlive()) {
+			return;
+		}
 		myThread = new Thread() {
 			public void run() {
 				try {
@@ -381,6 +403,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(body.getCode())) {
 						int size = body.getData().size();
 						if (size>0) {
+							List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < size; i++) {
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("id", body.getData().get(i).getId());
@@ -391,8 +414,9 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 								map.put("starttime", body.getData().get(i).getStarttime());
 								map.put("status", body.getData().get(i).getStatus());
 								map.put("workorderid", body.getData().get(i).getWorkorderid());
-								mOrderList.add(map);
+								rows.add(map);
 							}
+							postRows(false, rows);
 							if(size == mLimit){
 								mPage++;
 								Message msg = myHandler.obtainMessage();
@@ -436,4 +460,24 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 			myThread.start();
 		}
 	}
+
+	/**
+	 * The load threads hand their rows over here, so mOrderList changes only on the handler's
+	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+	 * change of its rows and that notice throws).
+	 */
+	private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					mOrderList.clear();
+				}
+				if (rows != null) {
+					mOrderList.addAll(rows);
+				}
+			}
+		});
+	}
+
 }

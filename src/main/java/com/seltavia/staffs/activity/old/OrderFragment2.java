@@ -29,6 +29,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 @SuppressLint({"HandlerLeak", "NewApi"})
 public class OrderFragment2 extends Fragment implements XListView.IXListViewListener {
@@ -55,21 +56,28 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
     //hander更新UI
     private Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // A reply that arrives after the fragment has left its activity has no screen to
+            // update (getActivity() is null then, and the toast would throw).
+            if (getActivity() == null) {
+                return;
+            }
             //读取错误(0)，有更多数据(1)，无更多数据(2)，token验证失败(3)
             switch (msg.what) {
                 // Code 0 covers exceptions and any unknown response code. It stops both spinners
-                // and turns load-more off, without notifying the adapter.
+                // and turns load-more off. It notifies the adapter too, since a refresh reply
+                // with an unknown code has already cleared the list.
                 case 0:
                     mRelativeLayoutTip.setVisibility(View.GONE);// 隐藏tip
                     mListView.stopRefresh();
                     mListView.stopLoadMore();
                     mListView.setPullLoadEnable(false);
+                    mOrderAdapter.notifyDataSetChanged();
                     break;
                 // Code 1 is the only path that turns load-more back on. Codes 1 and 2 also update
                 // the refresh time.
                 case 1: //有更多数据
                     mRelativeLayoutTip.setVisibility(View.GONE);// 隐藏tip
-                    SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date date1 = new Date(System.currentTimeMillis());
                     curTimeStr = sDateFormat1.format(date1);
                     mListView.setRefreshTime(curTimeStr);
@@ -80,7 +88,7 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                     break;
                 case 2: //无更多数据
                     mRelativeLayoutTip.setVisibility(View.GONE);// 隐藏tip
-                    SimpleDateFormat sDateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat sDateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date date2 = new Date(System.currentTimeMillis());
                     curTimeStr = sDateFormat2.format(date2);
                     mListView.setRefreshTime(curTimeStr);
@@ -146,7 +154,7 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
             e.printStackTrace();
         }
         //初始化时间
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
         curTimeStr = sDateFormat.format(date);
 
@@ -184,6 +192,7 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                     if ("SUCCESS".equalsIgnoreCase(myBean.getCode())) {
                         int dataSize = myBean.getData().size();
                         if (dataSize > 0) { //循环拆分数组为Arraylist
+                            List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < dataSize; i++) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 map.put("id", myBean.getData().get(i).getId());
@@ -194,8 +203,9 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                                 map.put("starttime", myBean.getData().get(i).getStarttime());
                                 map.put("status", myBean.getData().get(i).getStatus());
                                 map.put("workorderid", myBean.getData().get(i).getWorkorderid());
-                                mOrderList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
                             if (dataSize == mLimit) { //还有够10条数据可读，准备读取下一页
                                 // The first load starts at mPage 1, so a full first page moves it
                                 // to 2 for the next load-more.
@@ -268,8 +278,8 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // When the pager switches pages this hook runs. Forwarding to onResume makes each switch
-        // to this page reload page one, and the isResumed check keeps it from running before
-        // onActivityCreated has set up the views.
+        // to this page reload page one (unless a load still runs), and the isResumed check keeps
+        // it from running before onActivityCreated has set up the views.
         if (isVisibleToUser && isResumed()) { //可见并且已启动(部分调用在onCreate后)
             onResume();
         } else if (!isVisibleToUser) {
@@ -290,6 +300,12 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
      * 下拉刷新
      */
     public void onRefresh() {
+        // While a load still runs (onInit's at the first showing, or a load-more) no second one
+        // starts: both would fill the same list and race on mPage. The running load's reply stops
+        // this one's spinner too.
+        if (myThread != null && myThread.isAlive()) {
+            return;
+        }
         myThread = new Thread() {
             public void run() {
                 try {
@@ -301,10 +317,11 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                     // The list is emptied once the response has parsed, before its code is
                     // checked, so a FAIL, NULL or other reply leaves the list empty. A network or
                     // parse exception thrown earlier keeps the old rows.
-                    mOrderList.clear();
+                    postRows(true, null);
                     if ("SUCCESS".equalsIgnoreCase(myBean.getCode())) {
                         int dataSize = myBean.getData().size();
                         if (dataSize > 0) { //循环拆分数组为Arraylist
+                            List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < dataSize; i++) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 map.put("id", myBean.getData().get(i).getId());
@@ -315,8 +332,9 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                                 map.put("starttime", myBean.getData().get(i).getStarttime());
                                 map.put("status", myBean.getData().get(i).getStatus());
                                 map.put("workorderid", myBean.getData().get(i).getWorkorderid());
-                                mOrderList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
                             if (dataSize == mLimit) { //还有够10条数据可读，准备读取下一页
                                 // A full first page means page 2 is next, so load-more continues
                                 // from there no matter how far earlier scrolling had reached. With
@@ -366,6 +384,10 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
      * 上拉加载更多
      */
     public void onLoadMore() {
+        // As in onRefresh, nothing starts while a load still runs.
+        if (myThread != null && myThread.isAlive()) {
+            return;
+        }
         myThread = new Thread() {
             public void run() {
                 try {
@@ -379,6 +401,7 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                     if ("SUCCESS".equalsIgnoreCase(myBean.getCode())) {
                         int dataSize = myBean.getData().size();
                         if (dataSize > 0) { //循环拆分数组为Arraylist
+                            List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < dataSize; i++) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 map.put("id", myBean.getData().get(i).getId());
@@ -389,8 +412,9 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
                                 map.put("starttime", myBean.getData().get(i).getStarttime());
                                 map.put("status", myBean.getData().get(i).getStatus());
                                 map.put("workorderid", myBean.getData().get(i).getWorkorderid());
-                                mOrderList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
                             if (dataSize == mLimit) { //还有够10条数据可读，准备读取下一页
                                 // mPage moves on only after a full page. For example, page 2
                                 // returning 10 rows makes mPage 3, while page 3 returning 7 rows
@@ -433,6 +457,25 @@ public class OrderFragment2 extends Fragment implements XListView.IXListViewList
         if (!myThread.isAlive()) {
             myThread.start();
         }
+    }
+
+    /**
+     * The load threads hand their rows over here, so mOrderList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mOrderList.clear();
+                }
+                if (rows != null) {
+                    mOrderList.addAll(rows);
+                }
+            }
+        });
     }
 
 }

@@ -29,6 +29,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 @SuppressLint({ "HandlerLeak", "NewApi" })
 public class OrderFragment3 extends Fragment implements XListView.IXListViewListener{
@@ -89,7 +90,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 			e.printStackTrace();
 		}
 		
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");     
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");     
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间     
 		curTimeStr = formatter.format(curDate);  
 		
@@ -131,6 +132,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(bean.getCode())) {
 						int nCount = bean.getData().size();
 						if (nCount > 0) {
+							List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < nCount; i++) {
 								HashMap<String, Object> item = new HashMap<String, Object>();
 								item.put("id", bean.getData().get(i).getId());
@@ -141,8 +143,9 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 								item.put("starttime", bean.getData().get(i).getStarttime());
 								item.put("status", bean.getData().get(i).getStatus());
 								item.put("workorderid", bean.getData().get(i).getWorkorderid());
-								mOrderList.add(item);
+								rows.add(item);
 							}
+							postRows(false, rows);
 
 							// A page holding exactly mLimit rows is taken to mean more may exist.
 							// With mLimit 10, ten rows move mPage from 1 to 2 and keep load-more
@@ -217,7 +220,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
         if (isVisibleToUser && isResumed()) 
         { 
             // On a paged tab, onResume can run while the page is hidden, so becoming visible again
-            // repeats it. This reloads page 1 on each switch to this tab.
+            // repeats it. This reloads page 1 on each switch to this tab, unless a load still runs.
             onResume(); 
         }
         else if (!isVisibleToUser) 
@@ -239,6 +242,12 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 	//列表刷新
 	@Override
 	public void onRefresh() {
+		// While a load still runs (onInit's at the first showing, or a load-more) no second one
+		// starts: both would fill the same list and race on mPage. The running load's reply stops
+		// this one's spinner too.
+		if (myThread != null && myThread.isAlive()) {
+			return;
+		}
 		myThread = new Thread() {
 			@Override
 			public void run() {
@@ -250,10 +259,11 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 					// The list is emptied once the response is parsed but before its code is
 					// checked. So "FAIL", "NULL" or an unknown code leaves it empty, while an
 					// error in fetching or parsing leaves the old rows in place.
-					mOrderList.clear();
+					postRows(true, null);
 					if ("SUCCESS".equalsIgnoreCase(bean.getCode())) {
 						int nCount = bean.getData().size();
 						if (nCount > 0) {
+							List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < nCount; i++) {
 								HashMap<String, Object> item = new HashMap<String, Object>();
 								item.put("id", bean.getData().get(i).getId());
@@ -264,8 +274,9 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 								item.put("starttime", bean.getData().get(i).getStarttime());
 								item.put("status", bean.getData().get(i).getStatus());
 								item.put("workorderid", bean.getData().get(i).getWorkorderid());
-								mOrderList.add(item);
+								rows.add(item);
 							}
+							postRows(false, rows);
 							if (nCount == mLimit) {
 								// Refresh always fetches page 1, so the next load-more must ask
 								// for page 2 rather than increment whatever page was reached
@@ -314,6 +325,10 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 	//列表分页载入
 	@Override
 	public void onLoadMore() {
+		// As in onRefresh, nothing starts while a load still runs.
+		if (myThread != null && myThread.isAlive()) {
+			return;
+		}
 		myThread = new Thread() {
 			@Override
 			public void run() {
@@ -328,6 +343,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 					if ("SUCCESS".equalsIgnoreCase(bean.getCode())) {
 						int nCount = bean.getData().size();
 						if (nCount > 0) {
+							List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < nCount; i++) {
 								HashMap<String, Object> item = new HashMap<String, Object>();
 								item.put("id", bean.getData().get(i).getId());
@@ -338,8 +354,9 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 								item.put("starttime", bean.getData().get(i).getStarttime());
 								item.put("status", bean.getData().get(i).getStatus());
 								item.put("workorderid", bean.getData().get(i).getWorkorderid());
-								mOrderList.add(item);
+								rows.add(item);
 							}
+							postRows(false, rows);
 
 							if (nCount == mLimit) {
 								mPage++;
@@ -389,18 +406,25 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the fragment has left its activity has no screen to
+			// update (getActivity() is null then, and the toast would throw).
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
-				// Error path: the list is not redrawn, and load-more is turned off until a later
-				// full page.
+				// Error path: load-more is turned off until a later full page. The adapter is
+				// notified, since a refresh reply with an unknown code has already cleared the
+				// list.
 				mRelativeLayoutTip.setVisibility(View.GONE);
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				mListView.setPullLoadEnable(false);
+				mOrderAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");     
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");     
 				Date curDate = new Date(System.currentTimeMillis());//获取当前时间     
 				curTimeStr = formatter.format(curDate);   
 				mListView.setRefreshTime(curTimeStr);
@@ -411,7 +435,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 				break;
 			case 2:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");     
+				SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");     
 				Date curDate2 = new Date(System.currentTimeMillis());//获取当前时间     
 				curTimeStr = formatter2.format(curDate2);   
 				mListView.setRefreshTime(curTimeStr);
@@ -435,5 +459,24 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 			}
 		}
 	};
+
+	/**
+	 * The load threads hand their rows over here, so mOrderList changes only on the handler's
+	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+	 * change of its rows and that notice throws).
+	 */
+	private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					mOrderList.clear();
+				}
+				if (rows != null) {
+					mOrderList.addAll(rows);
+				}
+			}
+		});
+	}
 
 }

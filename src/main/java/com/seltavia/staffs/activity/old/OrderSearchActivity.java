@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -182,6 +183,7 @@ public class OrderSearchActivity extends Activity {
 								if ("SUCCESS".equalsIgnoreCase(mData.getCode())) {
 									// Each bean is copied into a map keyed by field name, because
 									// the adapter works on HashMap rows.
+									List<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 									for (int i = 0, len = mData.getData().size(); i < len; i++) {
 										HashMap<String, Object> map = new HashMap<String, Object>();
 										map.put("id", mData.getData().get(i).getId());
@@ -192,8 +194,10 @@ public class OrderSearchActivity extends Activity {
 										map.put("starttime", mData.getData().get(i).getStarttime());
 										map.put("status", mData.getData().get(i).getStatus());
 										map.put("workorderid", mData.getData().get(i).getWorkorderid());
-										mOrderList.add(map);
+										rows.add(map);
 									}
+									// The rows of a new search replace those of the one before.
+									postRows(true, rows);
 									Message msg = myHandler.obtainMessage();
 									msg.what = 1;
 									myHandler.sendMessage(msg);
@@ -270,5 +274,24 @@ public class OrderSearchActivity extends Activity {
 	public void display2() {
 		mTxtEndtime.setText(new StringBuffer().append(mYear).append("-").append(mMonth + 1).append("-").append(mDay)
 				.append(" "));
+	}
+
+	/**
+	 * The search thread hands its rows over here, so mOrderList changes only on the handler's
+	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+	 * change of its rows and that notice throws).
+	 */
+	private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					mOrderList.clear();
+				}
+				if (rows != null) {
+					mOrderList.addAll(rows);
+				}
+			}
+		});
 	}
 }
