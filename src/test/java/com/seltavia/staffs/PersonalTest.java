@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltavia.staffs.activity.CommissionActivity;
+import com.seltavia.staffs.activity.Fragment2;
 import com.seltavia.staffs.activity.InfoActivity;
 import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.MoreActivity;
@@ -38,10 +40,12 @@ import com.seltavia.staffs.util.IDCard;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -138,6 +142,27 @@ public class PersonalTest extends AppTestBase {
 				assertEquals("337.00", next.getStringExtra("commission"));
 			}
 		}
+	}
+
+	@Test
+	public void figuresAnsweredAfterTheScreenClosedShowNothing() throws Exception {
+		loggedIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Handler figures;
+		synchronized (server) { // the stand-in answers only once the screen is gone
+			main.get().findViewById(R.id.ll_main_toolbar_menu_2).performClick();
+			idle();
+			Field f = Fragment2.class.getDeclaredField("myHandler");
+			f.setAccessible(true);
+			figures = (Handler) f.get((Fragment2) main.get().getSupportFragmentManager().getFragments().get(1));
+			main.pause().stop().destroy();
+		}
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!figures.hasMessages(1) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		assertTrue("figures answered", figures.hasMessages(1));
+		idle(); // the answer finds no view, and no crash follows
 	}
 
 	@Test

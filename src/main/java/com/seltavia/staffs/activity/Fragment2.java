@@ -27,6 +27,7 @@ import com.seltavia.staffs.view.CircleImageView;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -196,6 +197,11 @@ public class Fragment2 extends Fragment {
 	private Handler myHandler = new Handler(){
 	    @Override
 	    public void handleMessage(Message msg) {
+	        // The fragment has left its activity (the user moved on before the answer), and its
+	        // view is gone with it: nothing is shown.
+	        if (getActivity() == null) {
+	            return;
+	        }
 	        switch (msg.what) {
 	        case 1:
 	            // 获取成功,更新佣金
@@ -274,10 +280,10 @@ public class Fragment2 extends Fragment {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		try {
+		try (InputStream in = url.openStream()) {
 			// decodeStream returns null when the data is not a decodable image; an IOException is
 			// logged and null is returned.
-			bitmap = BitmapFactory.decodeStream(url.openStream());
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
