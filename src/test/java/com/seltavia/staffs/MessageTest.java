@@ -19,6 +19,7 @@ import com.seltavia.staffs.activity.LoginActivity;
 import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.MessageDetailedActivity;
 import com.seltavia.staffs.activity.MoreActivity;
+import com.seltavia.staffs.server.StaffsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +78,23 @@ public class MessageTest extends AppTestBase {
         waitUntil("token toast", () -> ShadowToast.shownToastCount() == 1);
         assertEquals("token验证失败", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(stale));
+    }
+
+    @Test
+    public void failedFirstLoadOffersRetryWhichLoadsTheMessages() throws Exception {
+        server.stop(); // the first load ends in a network error
+        loggedIn();
+        ListView list = messages(Robolectric.buildActivity(MainActivity.class).setup().get());
+        View tip = ((View) list.getParent()).findViewById(R.id.rl_tip);
+        View retry = tip.findViewById(R.id.btn_retry);
+        waitUntil("retry", () -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+
+        server = StaffsServer.start(0);
+        System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+        retry.performClick();
+        waitUntil("first page", () -> rows(list) == 10);
+        assertEquals(View.GONE, tip.getVisibility());
     }
 
     @Test

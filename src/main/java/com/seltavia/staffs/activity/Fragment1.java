@@ -28,8 +28,10 @@ import com.google.gson.Gson;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * 消息通知
@@ -46,7 +48,7 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
     private MessageAdapter mMessageAdapter;
     /**
      * These are the rows shown by MessageAdapter, each a map with id, message and createtime keys.
-     * Worker threads fill it, and the handler then notifies the adapter.
+     * Worker threads fill it through postRows, and the handler then notifies the adapter.
      */
     public LinkedList<HashMap<String, Object>> mMessageList = new LinkedList<HashMap<String, Object>>();
     /**
@@ -77,21 +79,30 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The fragment has left its activity (the user moved on before the answer): nothing
+            // is shown.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:// 连接超时
-                    // Case 0 keeps the previous refresh time and does not notify the adapter.
-                    // Load-more is turned off.
-                    mRelativeLayoutTip.setVisibility(View.GONE);
+                    // Case 0 keeps the previous refresh time, notifies the adapter (a refresh may
+                    // have emptied the list) and turns load-more off. The tip stays with the retry
+                    // button, the only way to load again since pull-to-refresh is off.
+                    mTip.setText("加载失败");
+                    mTipProgressBar.setVisibility(View.GONE);
+                    mBtnRetry.setVisibility(View.VISIBLE);
                     mListView.setRefreshTime(curTimeStr);
                     mListView.stopRefresh();
                     mListView.stopLoadMore();
                     mListView.setPullLoadEnable(false);
+                    mMessageAdapter.notifyDataSetChanged();
                     break;
                 case 1:// 有数据、可加载
                     mRelativeLayoutTip.setVisibility(View.GONE);
                     // The refresh time is updated only in cases 1 and 2, which follow a SUCCESS or
                     // NULL answer.
-                    SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date curDate1 = new Date(System.currentTimeMillis());
                     curTimeStr = dateFormat1.format(curDate1);
                     mListView.setRefreshTime(curTimeStr);
@@ -102,7 +113,7 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
                     break;
                 case 2:// 有数据、不可加载
                     mRelativeLayoutTip.setVisibility(View.GONE);
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date curDate2 = new Date(System.currentTimeMillis());
                     curTimeStr = dateFormat2.format(curDate2);
                     mListView.setRefreshTime(curTimeStr);
@@ -159,6 +170,7 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
                 mTip.setText("正在加载数据...");
                 mTip.setTextColor(Color.rgb(121, 118, 117));
                 mTipProgressBar.setVisibility(View.VISIBLE);
+                mBtnRetry.setVisibility(View.GONE);
                 onRefresh();
             }
         });
@@ -175,7 +187,7 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
             e.printStackTrace();
         }
         // 当前系统时间
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         curTimeStr = dateFormat.format(curDate);
 
@@ -241,13 +253,15 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
                         if ("SUCCESS".equalsIgnoreCase(messageBean.getCode())) {
                             int sizeMessage = messageBean.getData().size();
                             if (sizeMessage > 0) {
+                                List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
                                 for (int i = 0; i < sizeMessage; i++) {
                                     HashMap<String, Object> hashMapMessage = new HashMap<String, Object>();
                                     hashMapMessage.put("id", messageBean.getData().get(i).getId());
                                     hashMapMessage.put("message", messageBean.getData().get(i).getMessage());
                                     hashMapMessage.put("createtime", messageBean.getData().get(i).getCreatetime());
-                                    mMessageList.add(hashMapMessage);// 数据添加在listview的最后面
+                                    rows.add(hashMapMessage);// 数据添加在listview的最后面
                                 }
+                                postRows(false, rows);
                                 // Exactly mLimit rows means another page may exist, so mPage moves
                                 // on before load-more is enabled.
                                 if (sizeMessage == mLimit) {// 返回limit条数据，可加载
@@ -313,17 +327,19 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
                     MessageBean mRefreshMessageBean = mGson.fromJson(mRefreshContent, MessageBean.class);
                     // The list is cleared before the code is checked, so a FAIL, NULL or error
                     // answer leaves it empty.
-                    mMessageList.clear();
+                    postRows(true, null);
                     if ("SUCCESS".equalsIgnoreCase(mRefreshMessageBean.getCode())) {
                         int sizeMessage = mRefreshMessageBean.getData().size();
                         if (sizeMessage > 0) {
+                            List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
                             for (int i = 0; i < sizeMessage; i++) {
                                 HashMap<String, Object> hashMapMessage = new HashMap<String, Object>();
                                 hashMapMessage.put("id", mRefreshMessageBean.getData().get(i).getId());
                                 hashMapMessage.put("message", mRefreshMessageBean.getData().get(i).getMessage());
                                 hashMapMessage.put("createtime", mRefreshMessageBean.getData().get(i).getCreatetime());
-                                mMessageList.add(hashMapMessage);// 数据添加在listview的最后
+                                rows.add(hashMapMessage);// 数据添加在listview的最后
                             }
+                            postRows(false, rows);
                             if (sizeMessage == mLimit) {// 返回limit条数据，可加载
                                 // After a full first page, the next load-more must request page 2,
                                 // whatever mPage was before.
@@ -389,13 +405,15 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
                     if ("SUCCESS".equalsIgnoreCase(mLoadmoreMessageBean.getCode())) {
                         int sizeMessage = mLoadmoreMessageBean.getData().size();
                         if (sizeMessage > 0) {
+                            List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
                             for (int i = 0; i < sizeMessage; i++) {
                                 HashMap<String, Object> hashMapMessage = new HashMap<String, Object>();
                                 hashMapMessage.put("id", mLoadmoreMessageBean.getData().get(i).getId());
                                 hashMapMessage.put("message", mLoadmoreMessageBean.getData().get(i).getMessage());
                                 hashMapMessage.put("createtime", mLoadmoreMessageBean.getData().get(i).getCreatetime());
-                                mMessageList.add(hashMapMessage);// 数据添加在listview的最后
+                                rows.add(hashMapMessage);// 数据添加在listview的最后
                             }
+                            postRows(false, rows);
                             if (sizeMessage == mLimit) {// 返回limit条数据，可加载
                                 mPage++;
                                 Message message = myHandler.obtainMessage();
@@ -436,5 +454,24 @@ public class Fragment1 extends Fragment implements XListView.IXListViewListener 
         if (!myThread.isAlive()) {
             myThread.start();
         }
+    }
+
+    /**
+     * The load threads hand their rows over here, so mMessageList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mMessageList.clear();
+                }
+                if (rows != null) {
+                    mMessageList.addAll(rows);
+                }
+            }
+        });
     }
 }
