@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Splash, login, the main tabs, change password and log out (issue #4). */
@@ -157,6 +158,18 @@ public class SignInTest extends AppTestBase {
         idle();
         assertSame(messages, shown(main));
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void recreatedMainKeepsEachTabOnceWithOneShown() {
+        loggedIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.ll_main_toolbar_menu_2).performClick();
+        idle();
+        MainActivity main = controller.recreate().get(); // a rotation: the restored tabs come back
+        idle();
+        assertTab(main, 0, Fragment0.class);
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

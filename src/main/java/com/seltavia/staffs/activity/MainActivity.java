@@ -90,6 +90,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		image_main_toolbar_menu_2.setSelected(false);
 
 		ft = fm.beginTransaction();
+		// After a recreation the fragment manager has already restored the tabs added before: they
+		// are kept (found by their tags) and hidden, and the tab chosen below shows its own.
+		fragment0 = (Fragment0) fm.findFragmentByTag("fragment0");
+		fragment1 = (Fragment1) fm.findFragmentByTag("fragment1");
+		fragment2 = (Fragment2) fm.findFragmentByTag("fragment2");
+		setSelected();
 		
 		// Extras containing a "from" key open tab 1. Any other extras, or no extras at all, open
 		// tab 0.
@@ -188,7 +194,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private void fragment0Selected() {
 		if (fragment0 == null) {
 			fragment0 = new Fragment0();
-			ft.add(R.id.fl_content, fragment0);
+			ft.add(R.id.fl_content, fragment0, "fragment0");
 		} else {
 			ft.show(fragment0);
 		}
@@ -197,7 +203,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private void fragment1Selected() {
 		if (fragment1 == null) {
 			fragment1 = new Fragment1();
-			ft.add(R.id.fl_content, fragment1);
+			ft.add(R.id.fl_content, fragment1, "fragment1");
 		} else {
 			ft.show(fragment1);
 		}
@@ -206,7 +212,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private void fragment2Selected() {
 		if (fragment2 == null) {
 			fragment2 = new Fragment2();
-			ft.add(R.id.fl_content, fragment2);
+			ft.add(R.id.fl_content, fragment2, "fragment2");
 		} else {
 			ft.show(fragment2);
 		}
