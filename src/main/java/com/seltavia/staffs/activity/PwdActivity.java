@@ -38,8 +38,8 @@ public class PwdActivity extends Activity {
     public String mToken, mUid;
 
     /**
-     * Code 0 only shows the server's msg. Code 1 shows it, then logs the user out and returns to
-     * the login screen.
+     * Code 0 only shows the msg, the server's or a failed request's. Code 1 shows the server's msg,
+     * then logs the user out and returns to the login screen.
      */
     @SuppressLint("HandlerLeak")
 	private Handler myHandler = new Handler() {
@@ -163,6 +163,12 @@ public class PwdActivity extends Activity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                message = myHandler.obtainMessage();
+                                message.what = 0;
+                                bundle = new Bundle();
+                                bundle.putString("msg", "修改失败，请检查网络或重试");
+                                message.setData(bundle);
+                                myHandler.sendMessage(message);
                             }
                         }
                     }.start();

@@ -30,6 +30,9 @@ public class SplashActivity extends Activity {
 	
 	private static SharedPreferences mSharedPreferences;
 	
+	/** Posts the delayed jump; onDestroy removes it if it has not run yet. */
+	private final Handler mHandler = new Handler();
+	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,7 +73,7 @@ public class SplashActivity extends Activity {
 		}.start();
 		
 		/**延迟跳转*/
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 		
 			@Override
 			public void run() {
@@ -83,6 +86,13 @@ public class SplashActivity extends Activity {
 				}
 			}
 		}, SPLASH_DELAY_MILLIS);
+	}
+    
+	@Override
+	protected void onDestroy() {
+		// Back during the delay finishes the splash: the app is not opened after all.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
     
     private void goLogin(){
