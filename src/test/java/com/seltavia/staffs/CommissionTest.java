@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.seltavia.staffs.activity.CommissionActivity;
 import com.seltavia.staffs.activity.MainActivity;
+import com.seltavia.staffs.server.StaffsServer;
 
 import org.junit.Test;
 
@@ -84,5 +85,25 @@ public class CommissionTest extends AppTestBase {
 		waitUntil("completed by 2024-3-6", () -> rows(list).getCount() == 2);
 		totals("74.50", "74.50", "0.00");
 		assertEquals("生产单号:SC2403004", rowText(list, 0, R.id.tv_commission_item_number));
+	}
+
+	@Test
+	public void aFailedLoadOffersRetry() throws Exception {
+		loggedIn();
+		final MainActivity main = personalCentre();
+		waitUntil("figures", () -> "337.00".equals(text(main, R.id.tv_list_commission)));
+		server.stop();
+		main.findViewById(R.id.rl_item_1).performClick();
+		ca = startNext(CommissionActivity.class);
+		final View retry = ca.findViewById(R.id.btn_retry);
+		waitUntil("retry", () -> retry.isShown());
+		assertEquals("加载失败", text(ca, R.id.tip));
+
+		server = StaffsServer.start(0); // the network is back
+		System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+		retry.performClick();
+		list = (ListView) ca.findViewById(R.id.xListView);
+		waitUntil("page 1", () -> rows(list).getCount() == 10);
+		totals("337.00", "225.00", "112.00");
 	}
 }

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,9 @@ import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.MoreActivity;
 import com.seltavia.staffs.activity.PwdActivity;
 import com.seltavia.staffs.activity.RevelationActivity;
+import com.seltavia.staffs.activity.RevelationActivityFragment0;
+import com.seltavia.staffs.server.StaffsServer;
+import com.seltavia.staffs.util.HttpUtils;
 import com.seltavia.staffs.util.IDCard;
 
 import java.io.File;
@@ -42,6 +46,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -293,6 +298,8 @@ public class PersonalTest extends AppTestBase {
 		IntentForResult cropping = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(photo, cropping.intent.getData());
 		final int colour = crop(info, cropping);
+		// the upload runs on its own thread
+		waitUntil("upload", () -> HttpUtils.get(server.getBase() + "/info?uid=1&token=" + TOKEN).contains("upload/"));
 
 		final InfoActivity next = row(main, R.id.rl_item_3, InfoActivity.class);
 		waitUntil("uploaded avatar", () -> shown(next.findViewById(R.id.img_avatar)) == colour);
@@ -351,5 +358,67 @@ public class PersonalTest extends AppTestBase {
 		assertEquals("二号车间消防通道被占用", rowText(list, 10, R.id.tv_revelation_item_revelation));
 		assertEquals("已处理，谢谢反映", rowText(list, 10, R.id.tv_revelation_item_reply));
 		assertEquals(View.GONE, loadMore(list).getVisibility());
+	}
+
+	@Test
+	public void reportScreenWithoutNetworkOffersRetryAndTellsAFailedReport() throws Exception {
+		loggedIn();
+		server.stop();
+		RevelationActivity rev = Robolectric.buildActivity(RevelationActivity.class).setup().get();
+		final View retry = rev.findViewById(R.id.btn_retry);
+		waitUntil("retry", () -> retry.isShown());
+		assertEquals("加载失败", text(rev, R.id.tip));
+		((TextView) rev.findViewById(R.id.edt_revelation)).setText("五号车间地面油污");
+		rev.findViewById(R.id.btn_revelation).performClick();
+		waitToast("提交失败，请检查网络或重试");
+
+		server = StaffsServer.start(0); // the network is back
+		System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+		retry.performClick();
+		reports(rev);
+		assertFalse(retry.isShown());
+	}
+
+	/** Runs the main looper once an answer reaches it (nothing else is due once the screen is left). */
+	static void answer() throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("no answer", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	// The stand-in serves one call at a time: holding it, the user leaves before the answer.
+	@Test
+	public void listAnswerAfterLeavingTheReportScreen() throws Exception {
+		loggedIn();
+		app.getSharedPreferences("Config", Context.MODE_PRIVATE).edit().putString("token", "stale").commit();
+		synchronized (server) {
+			ActivityController<RevelationActivity> rev = Robolectric.buildActivity(RevelationActivity.class).setup();
+			idle();
+			assertTrue(rev.get().findViewById(R.id.tip).isShown()); // loading
+			rev.pause().stop().destroy();
+			idle();
+		}
+		answer(); // FAIL
+	}
+
+	@Test
+	public void reportAnswerAfterLeavingTheReportScreen() throws Exception {
+		loggedIn();
+		ActivityController<RevelationActivity> c = Robolectric.buildActivity(RevelationActivity.class).setup();
+		RevelationActivity rev = c.get();
+		reports(rev);
+		final RevelationActivityFragment0 page = (RevelationActivityFragment0) rev.getSupportFragmentManager()
+				.getFragments().get(0);
+		synchronized (server) {
+			((TextView) rev.findViewById(R.id.edt_revelation)).setText("五号车间地面油污");
+			rev.findViewById(R.id.btn_revelation).performClick();
+			waitUntil("login read", () -> page.mUid != null);
+			c.pause().stop().destroy();
+			idle();
+		}
+		answer(); // SUCCESS
 	}
 }

@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * 提成明细
@@ -338,6 +339,7 @@ public class CommissionActivity extends Activity implements
 						int number = commissionBean.getData().size();
 						if (number > 0) 
 						{
+							LinkedList<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 							for (int i = 0; i < number; i++) 
 							{
 								HashMap<String, Object> map = new HashMap<String, Object>();
@@ -351,8 +353,9 @@ public class CommissionActivity extends Activity implements
 								map.put("completiontime",commissionBean.getData().get(i).getCompletiontime());
 								map.put("process",commissionBean.getData().get(i).getProcess());
 								
-								mCommissionList.add(map);
+								rows.add(map);
 							}
+							postRows(false, rows);
 							// Exactly mLimit rows means more pages may exist. With mLimit 10, 10
 							// rows move mPage to the next page; 7 rows mark the last page.
 							if (number == mLimit)
@@ -521,12 +524,13 @@ public class CommissionActivity extends Activity implements
 						// Cleared only after parsing succeeds. FAIL or an unknown code leaves the
 						// list empty, while an exception thrown before this line keeps the
 						// previous rows.
-						mCommissionList.clear();
+						postRows(true, null);
 						if ("SUCCESS".equalsIgnoreCase(commissionBean.getCode())) 
 						{
 							int number = commissionBean.getData().size();
 							if (number > 0) 
 							{
+								LinkedList<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 								for (int i = 0; i < number; i++) 
 								{
 									HashMap<String, Object> map = new HashMap<String, Object>();
@@ -540,8 +544,9 @@ public class CommissionActivity extends Activity implements
 									map.put("completiontime",commissionBean.getData().get(i).getCompletiontime());
 									map.put("process",commissionBean.getData().get(i).getProcess());
 									
-									mCommissionList.add(map);
+									rows.add(map);
 								}
+								postRows(false, rows);
 								
 								if (number == mLimit) 
 								{
@@ -630,7 +635,7 @@ public class CommissionActivity extends Activity implements
             	Bundle bundle = msg.getData();
     			
             	// Totals come from the message bundle; the rows were already added to
-            	// mCommissionList by the worker.
+            	// mCommissionList through postRows.
             	mTxtTc.setText(bundle.getString("commission"));
     			mTxtSettlement.setText(bundle.getString("settlement"));
     			mTxtUnsettlement.setText(bundle.getString("unsettlement"));
@@ -663,10 +668,21 @@ public class CommissionActivity extends Activity implements
             	Toast.makeText(CommissionActivity.this, "token验证失败"	, Toast.LENGTH_LONG).show();
             	break;
             case 0://无数据显示
-                mRelativeLayoutTip.setVisibility(View.GONE);
+                // With no rows to show, the tip stays up with the retry button, the only way to
+                // load the list again with the same filters.
+                if (mCommissionList.isEmpty()) {
+                    mTip.setText("加载失败");
+                    mTipProgressBar.setVisibility(View.GONE);
+                    mBtnRetry.setVisibility(View.VISIBLE);
+                    mRelativeLayoutTip.setVisibility(View.VISIBLE);
+                } else {
+                    mRelativeLayoutTip.setVisibility(View.GONE);
+                }
                 mListView.stopRefresh();
                 mListView.stopLoadMore();
                 mListView.setPullLoadEnable(false);
+                // A refresh with an unknown code has already emptied the list.
+                mCommissionAdapter.notifyDataSetChanged();
                 break;
             default:
                 break;
@@ -703,6 +719,7 @@ public class CommissionActivity extends Activity implements
 						{
 							int number = commissionBean.getData().size();
 							if (number > 0) {
+								LinkedList<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
 								for (int i = 0; i < number; i++) {
 									HashMap<String, Object> map = new HashMap<String, Object>();
 									map.put("id", commissionBean.getData().get(i).getId());
@@ -715,8 +732,9 @@ public class CommissionActivity extends Activity implements
 									map.put("completiontime",commissionBean.getData().get(i).getCompletiontime());
 									map.put("process",commissionBean.getData().get(i).getProcess());
 									
-									mCommissionList.add(map);
+									rows.add(map);
 								}
+								postRows(false, rows);
 								
 								// mPage advances only on a full page. A short page leaves it
 								// unchanged and case 2 disables load-more.
@@ -775,6 +793,25 @@ public class CommissionActivity extends Activity implements
         if(!myThread.isAlive()){
 	            myThread.start();
         } 
+    }
+
+    /**
+     * The load threads hand their rows over here, so mCommissionList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mCommissionList.clear();
+                }
+                if (rows != null) {
+                    mCommissionList.addAll(rows);
+                }
+            }
+        });
     }
     
 }

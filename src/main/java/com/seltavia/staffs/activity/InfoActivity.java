@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -122,10 +123,10 @@ public class InfoActivity extends Activity implements View.OnClickListener, OnSh
 		super.onCreate(savedInstanceState);
 		try {
 			// Replaces the default authority with the manifest meta-data "FILE_PROVIDER" when
-			// present. If it is absent, the exception leaves the default in place. The authority
+			// present. If it is absent, the default stays in place. The authority
 			// must match the declared provider, or FileProvider.getUriForFile throws
 			// IllegalArgumentException.
-			authority = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("FILE_PROVIDER");
+			authority = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("FILE_PROVIDER", authority);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -609,8 +610,8 @@ public class InfoActivity extends Activity implements View.OnClickListener, OnSh
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		try {
-			bitmap = BitmapFactory.decodeStream(url.openStream());
+		try (InputStream in = url.openStream()) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -832,13 +833,20 @@ public class InfoActivity extends Activity implements View.OnClickListener, OnSh
 	}
 
 	private void showImages(Bitmap bitmap) {
-		// The preview is set before uploading, so it stays even if upload throws.
+		// The preview is set before uploading, so it stays even if upload throws. The upload is a
+		// network call, so it runs on its own thread.
 		mAvatar.setImageBitmap(bitmap);
-		try {
-			upload();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					upload();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	/**

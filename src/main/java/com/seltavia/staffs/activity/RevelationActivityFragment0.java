@@ -97,6 +97,12 @@ public class RevelationActivityFragment0 extends Fragment implements View.OnClic
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                message = myHandler.obtainMessage();
+                                message.what = 0;
+                                bundle = new Bundle();
+                                bundle.putString("msg", "提交失败，请检查网络或重试");
+                                message.setData(bundle);
+                                myHandler.sendMessage(message);
                             }
                         }
                     }.start();
@@ -108,6 +114,10 @@ public class RevelationActivityFragment0 extends Fragment implements View.OnClic
     @SuppressLint("HandlerLeak")
 	private Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // The answer may come after the user left the screen.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     Bundle bd1 = msg.getData();

@@ -28,6 +28,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Lists revelation entries fetched page by page. Each load runs the HTTP call on its own thread
@@ -108,7 +109,7 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis()); // 获取当前时间
         curTimeStr = format.format(curDate);
         mRevelationAdapter = new RevelationAdapter(getActivity(), mRevelationList);
@@ -159,6 +160,7 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                         if ("SUCCESS".equalsIgnoreCase(bean.getCode())) {
                             int datalength = bean.getData().size();
                             if (datalength > 0) {
+                                LinkedList<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                                 for (int i = 0; i < datalength; i++) {
                                     HashMap<String, Object> map = new HashMap<String, Object>();
                                     // id, revelation, reply, replytime,
@@ -168,8 +170,9 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                                     map.put("reply", bean.getData().get(i).getReply());
                                     map.put("replytime", bean.getData().get(i).getReplytime());
                                     map.put("createtime", bean.getData().get(i).getCreatetime());
-                                    mRevelationList.add(map);
+                                    rows.add(map);
                                 }
+                                postRows(false, rows);
                                 // mPage advances only when the page came back full. For example,
                                 // with mLimit 10, ten rows on page 1 set mPage to 2 and enable
                                 // pull-load. Four rows on page 2 leave mPage at 2 and disable
@@ -256,10 +259,11 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                     // The list is cleared only after the response parses. A network or JSON
                     // exception keeps the old rows, but any parsed code, including FAIL, NULL or
                     // an unknown one, leaves the list empty.
-                    mRevelationList.clear();
+                    postRows(true, null);
                     if ("SUCCESS".equalsIgnoreCase(bean.getCode())) {
                         int datalength = bean.getData().size();
                         if (datalength > 0) {
+                            LinkedList<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < datalength; i++) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 // id, revelation, reply, replytime,
@@ -269,8 +273,9 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                                 map.put("reply", bean.getData().get(i).getReply());
                                 map.put("replytime", bean.getData().get(i).getReplytime());
                                 map.put("createtime", bean.getData().get(i).getCreatetime());
-                                mRevelationList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
                             // A full page means more rows may exist, so code 1 turns pull-load on.
                             // A shorter page means the end was reached, and code 2 turns it off.
                             if (datalength == mLimit) {
@@ -324,18 +329,32 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
     @SuppressLint("HandlerLeak")
     private Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // The answer may come after the user left the screen.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
-                // Unlike codes 1 and 2, this case leaves the refresh time and the adapter
-                // untouched. It only stops the loading indicators and disables further paging.
+                // Unlike codes 1 and 2, this case leaves the refresh time untouched. It stops the
+                // loading indicators and disables further paging. With no rows to show, the tip
+                // stays up with the retry button, the only way to load the list again.
                 case 0:// 产生异常执行的操作
-                    mRelativeLayoutTip.setVisibility(View.GONE);
+                    if (mRevelationList.isEmpty()) {
+                        mTip.setText("加载失败");
+                        mTipProgressBar.setVisibility(View.GONE);
+                        mBtnRetry.setVisibility(View.VISIBLE);
+                        mRelativeLayoutTip.setVisibility(View.VISIBLE);
+                    } else {
+                        mRelativeLayoutTip.setVisibility(View.GONE);
+                    }
                     mListView.stopRefresh();
                     mListView.stopLoadMore();
                     mListView.setPullLoadEnable(false);
+                    // A refresh with an unknown code has already emptied the list.
+                    mRevelationAdapter.notifyDataSetChanged();
                     break;
                 case 1:// 分页、初始刷新、正常返回执行的操作
                     mRelativeLayoutTip.setVisibility(View.GONE);
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date curDate = new Date(System.currentTimeMillis()); // 获取当前时间
                     curTimeStr = format.format(curDate);
                     mListView.setRefreshTime(curTimeStr); // 设置上次刷新时间
@@ -346,7 +365,7 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                     break;
                 case 2:// 正常返回执行的操作
                     mRelativeLayoutTip.setVisibility(View.GONE);
-                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date curDate2 = new Date(System.currentTimeMillis()); // 获取当前时间
                     curTimeStr = format2.format(curDate2);
                     mListView.setRefreshTime(curTimeStr); // 设置上次刷新时间
@@ -391,6 +410,7 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                     if ("SUCCESS".equalsIgnoreCase(bean.getCode())) {
                         int datalength = bean.getData().size();
                         if (datalength > 0) {
+                            LinkedList<HashMap<String, Object>> rows = new LinkedList<HashMap<String, Object>>();
                             for (int i = 0; i < datalength; i++) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 // id, revelation, reply, replytime,
@@ -402,8 +422,9 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
                                 map.put("createtime", bean.getData().get(i).getCreatetime());
                                 // New rows are appended after the ones already shown. mPage moves
                                 // forward only after a full page.
-                                mRevelationList.add(map);
+                                rows.add(map);
                             }
+                            postRows(false, rows);
                             if (datalength == mLimit) {
                                 mPage++;
                                 Message msg = myHandler.obtainMessage();
@@ -444,6 +465,25 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
         if (!myThread.isAlive()) {
             myThread.start();
         }
+    }
+
+    /**
+     * The load threads hand their rows over here, so mRevelationList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mRevelationList.clear();
+                }
+                if (rows != null) {
+                    mRevelationList.addAll(rows);
+                }
+            }
+        });
     }
 
 }
