@@ -153,6 +153,17 @@ public class OrderDetailTest extends AppTestBase {
     }
 
     @Test
+    public void feedbackThatCannotReachTheServerSaysSoAndClosesItsDialog() throws Exception {
+        OrderDetailedActivity d = detail("26", "7", "1");
+        processes(d, 4);
+        server.stop();
+        ((EditText) d.findViewById(R.id.edt_feedback)).setText("检验工装缺失");
+        d.findViewById(R.id.btn_feedback).performClick();
+        waitUntil("failure toast", () -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(d.mProgressDialog.isShowing());
+    }
+
+    @Test
     public void feedbackShowsRepliesAndCompletedProcessHidesForm() throws Exception {
         OrderDetailedActivity d = detail("2", "1", "2");
         ListView lv = d.findViewById(R.id.lv_process_feedback);

@@ -31,6 +31,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ public class OrdersTest extends AppTestBase {
     /** User 1's underway processes, newest first: page 1 of 10, then page 2 (seed.json). */
     private static final String[] UNDERWAY = {"26", "25", "21", "17", "20", "16", "13", "15", "12", "11"};
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Test
@@ -79,10 +81,7 @@ public class OrdersTest extends AppTestBase {
         radio(R.id.radio0).performClick();
         waitRows(underway, concat(Arrays.copyOfRange(UNDERWAY, 2, 10), "1", "22"));
 
-        Map<String, String> login = new HashMap<String, String>();
-        login.put("phone", PHONE);
-        login.put("pwd", PASSWORD);
-        HttpUtils.post(server.getBase() + "/login", login); // the seed token is now stale
+        logInElsewhere();
         pullDown(underway);
         waitUntil("token toast", () -> "token验证失败".equals(ShadowToast.getTextOfLatestToast()));
         waitRows(underway);
@@ -124,6 +123,37 @@ public class OrdersTest extends AppTestBase {
         waitRows(canceled, "24", "19", "26", "25", "21", "17", "20", "16", "13", "15");
         footer(canceled).performClick();
         waitRows(canceled, "24", "19", "26", "25", "21", "17", "20", "16", "13", "15", "12", "11", "1", "22");
+    }
+
+    @Test
+    public void batchActionsOnProcessesDoneElsewhereSayTheyFailed() throws Exception {
+        ListView underway = startMain();
+        HttpUtils.get(server.getBase() + "/complete-process?uid=1&token=" + TOKEN + "&id=26-25-21");
+        row(underway, 0).findViewById(R.id.check_box_choose).performClick();
+        main.findViewById(R.id.cancelAll).performClick();
+        waitRows(underway, concat(Arrays.copyOfRange(UNDERWAY, 3, 10), "1", "22")); // the refresh shows it
+        assertEquals("取消失败", ShadowToast.getTextOfLatestToast());
+
+        HttpUtils.get(server.getBase() + "/complete-process?uid=1&token=" + TOKEN + "&id=17");
+        row(underway, 0).findViewById(R.id.check_box_choose).performClick();
+        main.findViewById(R.id.proccessAll).performClick();
+        waitRows(underway, concat(Arrays.copyOfRange(UNDERWAY, 4, 10), "1", "22"));
+        assertEquals("处理失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheRepliesComeIsQuiet() throws Exception {
+        ListView underway = startMain();
+        row(underway, 0).findViewById(R.id.check_box_choose).performClick();
+        logInElsewhere(); // every reply below says FAIL
+        synchronized (server) { // it answers nothing until both screens are gone
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // four tab loads
+            main.findViewById(R.id.proccessAll).performClick();
+            screen.pause().stop().destroy();
+        }
+        waitUntil("replies", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(MainActivity.class.getPackage().getName() + ".OrderFragment")));
+        idle(); // their handlers run with the fragments gone
     }
 
     @Test
@@ -190,7 +220,8 @@ public class OrdersTest extends AppTestBase {
     /** MainActivity as a logged-in user sees it, each tab's first page in (the underway one returned). */
     private ListView startMain() throws Exception {
         loggedIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         for (int id : new int[] {R.id.xListView1, R.id.xListView2, R.id.xListView3}) {
             final ListView tab = list(id);
             waitUntil("tab loaded", () -> tab.getCount() > tab.getHeaderViewsCount() + tab.getFooterViewsCount());
@@ -198,6 +229,14 @@ public class OrdersTest extends AppTestBase {
         ListView underway = list(R.id.xListView);
         waitRows(underway, UNDERWAY);
         return underway;
+    }
+
+    /** The seed user logs in on another device: the stored token is stale. */
+    private void logInElsewhere() throws Exception {
+        Map<String, String> login = new HashMap<String, String>();
+        login.put("phone", PHONE);
+        login.put("pwd", PASSWORD);
+        HttpUtils.post(server.getBase() + "/login", login);
     }
 
     private ListView list(int id) {

@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -68,7 +69,7 @@ public class OrderDetailedActivity extends Activity {
 	// 工序适配器
 	private ProcessAdapter mProcessAdapter;
 	/**
-	 * Filled by a worker thread and shown by mProcessAdapter after message 2.
+	 * Filled with a worker thread's rows (postRows) and shown by mProcessAdapter after message 2.
 	 */
 	public LinkedList<HashMap<String, Object>> mProcessList = new LinkedList<>();
 	private ListView mListView; 
@@ -200,7 +201,7 @@ public class OrderDetailedActivity extends Activity {
 					mEdtFeedback.requestFocus();
 				} else {
 					// The dialog is dismissed only by messages 7 and 8. An exception in the
-					// request sends neither.
+					// request sends 8.
 					mProgressDialog = ProgressDialog.show(OrderDetailedActivity.this, "", "正在提交...");
 					new Thread() {
 						@Override
@@ -241,6 +242,10 @@ public class OrderDetailedActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								// 分发消息给UI线程
+								Message msg = myHandler.obtainMessage();
+								msg.what = 8;
+								myHandler.sendMessage(msg);
 							}
 						}
 					}.start();
@@ -335,6 +340,7 @@ public class OrderDetailedActivity extends Activity {
 
 					if ("SUCCESS".equalsIgnoreCase(processBean.getCode())) {
 						int processBeanSize = processBean.getData().size();
+						List<HashMap<String, Object>> rows = new LinkedList<>();
 						for (int i = 0; i < processBeanSize; i++) {
 							HashMap<String, Object> processMap = new HashMap<>();
 							processMap.put("id", processBean.getData().get(i).getId());
@@ -347,10 +353,11 @@ public class OrderDetailedActivity extends Activity {
 							processMap.put("overdue", processBean.getData().get(i).getOverdue());
 							processMap.put("employeeid", processBean.getData().get(i).getEmployeeid());
 							processMap.put("commission", processBean.getData().get(i).getCommission());
-							// Rows are appended without clearing, so this request must run only
-							// once per activity or rows repeat.
-							mProcessList.add(processMap);
+							rows.add(processMap);
 						}
+						// Rows are appended without clearing, so this request must run only once
+						// per activity or rows repeat.
+						postRows(mProcessList, false, rows);
 
 						// 分发消息给UI线程
 						Message msg = myHandler.obtainMessage();
@@ -397,9 +404,7 @@ public class OrderDetailedActivity extends Activity {
 
 					if ("SUCCESS".equalsIgnoreCase(processFeedbackBean.getCode())) {
 						int processBeanSize = processFeedbackBean.getData().size();
-						// Cleared before refilling because case 7 reloads this list after each
-						// submit.
-						mProcessFeedbackList.clear();
+						List<HashMap<String, Object>> rows = new LinkedList<>();
 						for (int i = 0; i < processBeanSize; i++) {
 							HashMap<String, Object> processFeedbackMap = new HashMap<>();
 							processFeedbackMap.put("id", processFeedbackBean.getData().get(i).getId());
@@ -407,8 +412,11 @@ public class OrderDetailedActivity extends Activity {
 							processFeedbackMap.put("feedbacktime", processFeedbackBean.getData().get(i).getFeedbacktime());
 							processFeedbackMap.put("reply", processFeedbackBean.getData().get(i).getReply());
 							processFeedbackMap.put("replytime", processFeedbackBean.getData().get(i).getReplytime());
-							mProcessFeedbackList.add(processFeedbackMap);
+							rows.add(processFeedbackMap);
 						}
+						// Cleared before refilling because case 7 reloads this list after each
+						// submit.
+						postRows(mProcessFeedbackList, true, rows);
 
 						// 分发消息给UI线程
 						Message msg = myHandler.obtainMessage();
@@ -767,6 +775,24 @@ public class OrderDetailedActivity extends Activity {
         return filename;
     } 
     
+	/**
+	 * The load threads hand their rows over here, so a list changes only on the handler's thread,
+	 * ahead of the message that notifies its adapter (a ListView laid out between a change of its
+	 * rows and that notice throws).
+	 */
+	private void postRows(final List<HashMap<String, Object>> list, final boolean clear,
+			final List<HashMap<String, Object>> rows) {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (clear) {
+					list.clear();
+				}
+				list.addAll(rows);
+			}
+		});
+	}
+
 	// 重新测量ListView的高度
 	public void setListViewHeightBasedOnChildren(ListView listView, Adapter adapter) {
 		Adapter listAdapter = listView.getAdapter();

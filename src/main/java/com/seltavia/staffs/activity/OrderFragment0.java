@@ -51,8 +51,8 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
     // server and the full-page test for more data.
     public int mPage = 1;
     public int mLimit = 10;
-    // onInit, onRefresh and onLoadMore all share this thread reference; only onInit checks whether
-    // it is still running.
+    // onInit, onRefresh and onLoadMore all share this thread reference. onInit is skipped while it
+    // still runs; onRefresh and onLoadMore wait for it.
     public Thread myThread;    // 集中处理任务
     public Thread processAllThread;
     public Thread cancelAllThread;
@@ -65,14 +65,20 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
     private Handler myHandler = new Handler() {
         @SuppressLint("SimpleDateFormat")
         public void handleMessage(android.os.Message msg) {
+            // The screen was left before the reply came: nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0: // 响应错误
                     mListView.stopRefresh();
                     mListView.stopLoadMore();
                     mListView.setPullLoadEnable(false);
+                    // A refresh may have emptied the list before this code.
+                    mOrderAdapter.notifyDataSetChanged();
                     break;
                 case 1: // 有数据，可加载更多
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     Date curDate = new Date(System.currentTimeMillis());
                     curTimeStr = format.format(curDate);
 
@@ -83,7 +89,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
                     mOrderAdapter.notifyDataSetChanged();
                     break;
                 case 2: // 没有更多数据
-                    format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                    format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                     curDate = new Date(System.currentTimeMillis());
                     curTimeStr = format.format(curDate);
 
@@ -131,7 +137,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
             e.printStackTrace();
         }
         // 记录当前时间作为刷新时间
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         curTimeStr = format.format(curDate);
 
@@ -226,14 +232,17 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
 
                     Gson gson = new Gson();
                     InfoBean infoBean = gson.fromJson(result, InfoBean.class);
-                    "SUCCESS".equalsIgnoreCase(infoBean.getCode());
+                    final boolean ok = "SUCCESS".equalsIgnoreCase(infoBean.getCode());
 
                     // The toast and onRefresh touch views, so they are posted to the handler's
                     // thread instead of running on this worker.
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "处理成功", Toast.LENGTH_LONG).show();
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            Toast.makeText(getActivity(), ok ? "处理成功" : "处理失败", Toast.LENGTH_LONG).show();
                             onRefresh();
                         }
                     });
@@ -289,14 +298,17 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
 
                     Gson gson = new Gson();
                     InfoBean infoBean = gson.fromJson(result, InfoBean.class);
-                    "SUCCESS".equalsIgnoreCase(infoBean.getCode());
+                    final boolean ok = "SUCCESS".equalsIgnoreCase(infoBean.getCode());
 
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The Runnable runs on the handler's thread, so getActivity() here is
                             // read after the request, not when the button was pressed.
-                            Toast.makeText(getActivity(), "取消成功", Toast.LENGTH_LONG).show();
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            Toast.makeText(getActivity(), ok ? "取消成功" : "取消失败", Toast.LENGTH_LONG).show();
                             onRefresh();
                         }
                     });
@@ -321,7 +333,7 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
      */
     public void onInit(final String uid, final String token) throws Exception {
         // All list loads share myThread, so init is skipped while any of them still runs.
-        // onRefresh and onLoadMore do not check this and simply replace the reference.
+        // onRefresh and onLoadMore replace the reference and let their thread wait for it.
         if (myThread != null && myThread.isAlive()) {
             Log.i(OrderFragment0.class.getSimpleName(), "当前正在进行操作");
             return;
@@ -458,9 +470,15 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
         // A refresh always asks for page 1 and rebuilds the list from it. Clearing the all-choose
         // box above fires its listener only if the box was checked, which unchecks every row in
         // the adapter.
+        final Thread running = myThread;
         myThread = new Thread() {
             public void run() {
                 try {
+                    // A load still running (onInit's, or a load-more) ends first, so that the two
+                    // do not fill the list and set mPage at once.
+                    if (running != null) {
+                        running.join();
+                    }
                     String requestUrl = AppManager.getOldApi() + "/workorder-underway?" +
                             "page=1" + "&limit=" + mLimit + "&uid=" + mUid + "&token=" + mToken;
                     String result = HttpUtils.get(requestUrl);
@@ -529,9 +547,14 @@ public class OrderFragment0 extends Fragment implements XListView.IXListViewList
      */
     @Override
     public void onLoadMore() {
+        final Thread running = myThread;
         myThread = new Thread() {
             public void run() {
                 try {
+                    // As in onRefresh: a load still running ends first.
+                    if (running != null) {
+                        running.join();
+                    }
                     String requestUrl = AppManager.getOldApi() + "/workorder-underway?" +
                             "page=" + mPage + "&limit=" + mLimit + "&uid=" + mUid + "&token=" + mToken;
                     String result = HttpUtils.get(requestUrl);

@@ -57,6 +57,10 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 		// post here and all view work happens there.
 		myHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				// The screen was left before the reply came: nothing to show.
+				if (getActivity() == null) {
+					return;
+				}
 				switch (msg.what) {
 				case 0:
 					// UI错误
@@ -66,12 +70,14 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					mListView.stopRefresh();
 					mListView.stopLoadMore();
 					mListView.setPullLoadEnable(false);
+					// A refresh may have emptied the list before this code.
+					mOrderAdapter.notifyDataSetChanged();
 					break;
 				case 1:
 					// UI更新
 					mRelativeLayoutTip.setVisibility(View.GONE);
 					// 设置更新时间
-					SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+					SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 					Date curDate = new Date(System.currentTimeMillis());
 					// 获取当前时间
 					curTimeStr = dataFormat.format(curDate);
@@ -87,7 +93,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 					// 没有更多数据
 					mRelativeLayoutTip.setVisibility(View.GONE);
 					// 设置更新时间
-					SimpleDateFormat dataFormat2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+					SimpleDateFormat dataFormat2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 					Date curDate2 = new Date(System.currentTimeMillis());
 					// 获取当前时间
 					curTimeStr = dataFormat2.format(curDate2);
@@ -167,7 +173,7 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 		}
 
 		// 设置时间，适配器
-		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
 		// 获取当前时间
 		curTimeStr = dataFormat.format(curDate);
@@ -275,12 +281,14 @@ public class OrderFragment1 extends Fragment implements XListView.IXListViewList
 	public void onResume() {
 		super.onResume();
 		// 加载数据刷新
+		// Not while a load still runs (onInit's, when the page is shown at once): both would add
+		// page 1.
 		if (this.getUserVisibleHint()) {
 			System.out.println("相当于Fragment的onResume");
 			try {
 				if (mToken.equalsIgnoreCase("") || mUid.equalsIgnoreCase("")){
 					// 不必
-				}else {
+				}else if (!myThread.isAlive()) {
 					onRefresh();
 				}
 			} catch (Exception e) {

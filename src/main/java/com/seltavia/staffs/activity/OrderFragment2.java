@@ -92,8 +92,7 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 		{
 			e.printStackTrace();
 		} 
-		// hh is the 12-hour field with no AM/PM marker, so 14:05 shows as 02:05.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis()); //获取当前时间
 		curTimeStr = format.format(date);
 
@@ -216,13 +215,14 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 	public void onResume()
 	{
 		super.onResume();
-		// A resumed fragment that is not the visible page does not refresh.
+		// A resumed fragment that is not the visible page does not refresh, nor one whose load
+		// still runs (onInit's, when the page is shown at once): both would add page 1.
 		if (getUserVisibleHint())
 		{
 			System.out.println("相当于Fragment的onResume");
 			try
 			{
-				if(!mToken.equalsIgnoreCase("") && !mUid.equalsIgnoreCase(""))
+				if(!mToken.equalsIgnoreCase("") && !mUid.equalsIgnoreCase("") && !myThread.isAlive())
 				{
 					onRefresh();
 				}
@@ -239,7 +239,7 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 	{
 		super.setUserVisibleHint(isVisibleToUser);  
 		// Becoming visible while resumed runs onResume, so each switch to this page reloads page 1
-		// when a token and uid are stored.
+		// when a token and uid are stored and no load still runs.
 		if (isVisibleToUser && isResumed())
 		{  
 			onResume();
@@ -427,20 +427,26 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 			// The worker threads report through what: 0 means an unknown code or an exception, 1 a
 			// full page (more may follow), 2 a short, empty or "NULL" result (no more pages), and
 			// 3 a "FAIL" code, shown as a token error.
+			// The screen was left before the reply came: nothing to show.
+			if (getActivity() == null)
+			{
+				return;
+			}
 			switch(msg.what)
 			{
-			// Unlike the other cases this leaves the adapter unnotified and the refresh time
-			// unchanged.
+			// Unlike the other cases this leaves the refresh time unchanged.
 			case 0:
 				mRelativeLayoutTip.setVisibility(View.GONE);
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				mListView.setPullLoadEnable(false);
+				// A refresh may have emptied the list before this code.
+				mOrderAdapter.notifyDataSetChanged();
 				break;
 
 			case 1:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				Date date1 = new Date(System.currentTimeMillis()); //获取当前时间
 				curTimeStr = simpleDateFormat1.format(date1);
 				mListView.setRefreshTime(curTimeStr);
@@ -452,7 +458,7 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 
 			case 2:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				Date date2 = new Date(System.currentTimeMillis()); //获取当前时间
 				curTimeStr = simpleDateFormat2.format(date2);
 				mListView.setRefreshTime(curTimeStr);

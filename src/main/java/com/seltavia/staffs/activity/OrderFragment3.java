@@ -61,6 +61,10 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was left before the reply came: nothing to show.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				mRelativeLayoutTip.setVisibility(View.GONE);
@@ -69,10 +73,12 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 				// Load-more stays off after an error, so the user must refresh or retry to fetch
 				// again.
 				mListView.setPullLoadEnable(false);
+				// A refresh may have emptied the list before this code.
+				mOrderAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				Date date = new Date(System.currentTimeMillis());
 				curTimeStr = sDateFormat.format(date);
 				mListView.setRefreshTime(curTimeStr);
@@ -86,7 +92,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 				break;
 			case 2:// 没有更多数据
 				mRelativeLayoutTip.setVisibility(View.GONE);
-				SimpleDateFormat sDateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat sDateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				Date date2 = new Date(System.currentTimeMillis());
 				curTimeStr = sDateFormat2.format(date2);
 				mListView.setRefreshTime(curTimeStr);
@@ -152,7 +158,7 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 		}
 
 		// 设置当前时间
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis());
 		curTimeStr = sDateFormat.format(date);
 
@@ -246,10 +252,12 @@ public class OrderFragment3 extends Fragment implements XListView.IXListViewList
 	public void onResume() {
 		super.onResume();
 		// 只有当前Fragment对用户可见时才刷新数据
+		// Not while a load still runs (onInit's, when the page is shown at once): both would add
+		// page 1.
 		if (getUserVisibleHint()) {
 			System.out.println("相当于Fragment的onResume");
 			try {
-				if (!mToken.equalsIgnoreCase("") && !mUid.equalsIgnoreCase("")) {
+				if (!mToken.equalsIgnoreCase("") && !mUid.equalsIgnoreCase("") && !myThread.isAlive()) {
 					onRefresh();
 				}
 			} catch (Exception e) {
