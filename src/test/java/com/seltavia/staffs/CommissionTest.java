@@ -8,7 +8,6 @@ import static com.seltavia.staffs.PersonalTest.rows;
 import static com.seltavia.staffs.PersonalTest.sheetItem;
 import static com.seltavia.staffs.PersonalTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -16,12 +15,21 @@ import android.widget.ListView;
 import com.seltavia.staffs.activity.CommissionActivity;
 import com.seltavia.staffs.activity.MainActivity;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Test;
 
 public class CommissionTest extends AppTestBase {
 
 	private CommissionActivity ca;
 	private ListView list;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** The personal centre's first row, once info has given the commission figure. */
 	private void open() throws Exception {
@@ -43,6 +51,7 @@ public class CommissionTest extends AppTestBase {
 
 	@Test
 	public void commissionRowsTotalsAndLoadMore() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // the factory's: work ends after noon
 		open();
 		totals("337.00", "225.00", "112.00");
 		assertEquals("生产单号:SC2403007", rowText(list, 0, R.id.tv_commission_item_number));
@@ -61,7 +70,7 @@ public class CommissionTest extends AppTestBase {
 		row.findViewById(R.id.tv_commission_item_arr).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.rl_hide).getVisibility());
 		assertEquals("完成工序:下料", text(row, R.id.tv_commission_item_process));
-		assertTrue(text(row, R.id.tv_commission_item_completiontime).startsWith("完成时间:2024-02-03"));
+		assertEquals("完成时间:2024-02-03 16:05:00", text(row, R.id.tv_commission_item_completiontime));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.OrderDetailedActivity;
 import com.seltavia.staffs.activity.OrderFragment0;
 import com.seltavia.staffs.bean.OrderBean;
+import com.seltavia.staffs.util.HttpUtils;
 import com.seltavia.staffs.view.BlankView;
 
 import java.io.File;
@@ -120,6 +121,16 @@ public class OrderDetailTest extends AppTestBase {
         assertEquals("已取消 已完成", text(lv2.getChildAt(0), R.id.tv_order_process_item_status) + " "
                 + text(lv2.getChildAt(1), R.id.tv_order_process_item_status));
         assertFalse(actions(lv2, 0) || actions(lv2, 1));
+    }
+
+    @Test
+    public void completeKeepsAProcessRowTheServerDidNotComplete() throws Exception {
+        ListView lv = processes(detail("26", "7", "1"), 4);
+        // 25 is canceled on another device meanwhile: the server completes nothing
+        HttpUtils.get(server.getBase() + "/cancel-process?uid=1&token=" + TOKEN + "&id=25");
+        lv.getChildAt(0).findViewById(R.id.btn_order_process_item_complete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_alert_positive).performClick();
+        assertEquals(4, lv.getAdapter().getCount());
     }
 
     @Test

@@ -143,6 +143,35 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void confirmCompleteKeepsARowTheServerDidNotComplete() throws Exception {
+        ListView underway = startMain();
+        OrderSearchActivity search = Robolectric.buildActivity(OrderSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.edt_order_number)).setText("SC2403007");
+        search.findViewById(R.id.btn_submit).performClick();
+        ListView found = search.findViewById(R.id.lv_order);
+        waitRows(found, "27", "26", "25", "28");
+        // 26 is canceled on another device meanwhile: the server completes nothing
+        HttpUtils.get(server.getBase() + "/cancel-process?uid=1&token=" + TOKEN + "&id=26");
+        row(underway, 0).findViewById(R.id.btn_order_item_sure).performClick();
+        latestDialog().findViewById(R.id.view_alert_positive).performClick();
+        assertEquals(Arrays.asList(UNDERWAY), shown(underway));
+        row(found, 1).findViewById(R.id.btn_order_item_sure).performClick();
+        latestDialog().findViewById(R.id.view_alert_positive).performClick();
+        assertEquals(Arrays.asList("27", "26", "25", "28"), shown(found));
+    }
+
+    @Test
+    public void aCheckedRowStaysCheckedWhenItsViewShowsAnotherRow() throws Exception {
+        ListView underway = startMain();
+        row(underway, 0).findViewById(R.id.check_box_choose).performClick();
+        for (int i = 1; i < 10; i++) {
+            row(underway, i); // scrolled out row by row, its view is reused further down
+        }
+        main.findViewById(R.id.proccessAll).performClick();
+        waitRows(underway, concat(Arrays.copyOfRange(UNDERWAY, 1, 10), "1"));
+    }
+
+    @Test
     public void searchTabOpensOneSearchThatFindsByNumberAndPickedDates() throws Exception {
         startMain();
         RadioButton radio4 = radio(R.id.radio4);

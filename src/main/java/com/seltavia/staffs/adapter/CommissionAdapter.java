@@ -105,19 +105,22 @@ public class CommissionAdapter extends BaseAdapter {
 			holder.commission.setText("￥" + commission);
 		}
 		if (starttime != "") {
-			holder.starttime.setText(DateUtils.timeStamp2Date(starttime, "yyyy-MM-dd hh:mm:ss"));
-			holder.starttime2.setText("开始时间:" + DateUtils.timeStamp2Date(starttime, "yyyy-MM-dd hh:mm:ss"));
+			holder.starttime.setText(DateUtils.timeStamp2Date(starttime, "yyyy-MM-dd HH:mm:ss"));
+			holder.starttime2.setText("开始时间:" + DateUtils.timeStamp2Date(starttime, "yyyy-MM-dd HH:mm:ss"));
 		}
 
 		// "0" marks an unfinished order and shows "---" instead of a converted timestamp.
 		if (!"0".equals(completiontime)) {
-			holder.completiontime.setText("完成时间:" + DateUtils.timeStamp2Date(completiontime, "yyyy-MM-dd hh:mm:ss"));
+			holder.completiontime.setText("完成时间:" + DateUtils.timeStamp2Date(completiontime, "yyyy-MM-dd HH:mm:ss"));
 		} else {
 			holder.completiontime.setText("完成时间:---");
 		}
 
 		// A new listener is attached on every bind. Its open flag starts false each time, so the
-		// first tap always expands the panel.
+		// panel and arrow start closed too (a recycled row may have been left open), and the first
+		// tap always expands the panel.
+		hideLayout.setVisibility(View.GONE);
+		holder.arr.setImageDrawable(mContext.getResources().getDrawable(R.drawable.u_arr, null));
 		holder.arr.setOnClickListener(new View.OnClickListener() {
 			boolean isOpened = false;
 

@@ -90,8 +90,11 @@ public class MessageAdapter extends BaseAdapter {
 		if (message_time != "") {
 			holder.createtime.setText(message_time);
 		}
-		// Replaced on each bind. The open flag restarts at false, so the first tap always expands
+		// Replaced on each bind. The open flag restarts at false, so the panel and arrow start
+		// closed too (a recycled row may have been left open), and the first tap always expands
 		// the panel and swaps the arrow to d_arr.
+		hideLayout.setVisibility(View.GONE);
+		holder.arr.setImageDrawable(mContext.getResources().getDrawable(R.drawable.u_arr, null));
 		holder.arr.setOnClickListener(new View.OnClickListener() {
 			boolean isOpened = false;
 

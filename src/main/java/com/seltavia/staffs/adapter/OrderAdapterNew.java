@@ -229,14 +229,13 @@ public class OrderAdapterNew extends BaseAdapter {
 									System.out.println("确认完成返回值============="+completeRtn);
 									InfoBean infoBean = new Gson().fromJson(completeRtn, InfoBean.class);
 									if("SUCCESS".equalsIgnoreCase(infoBean.getCode())){
+										//更新数据
+										data.remove(position);
+										refreshData(data);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								
-								//更新数据
-								data.remove(position);
-								refreshData(data);
 								
 							}
 						})

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,12 @@ public class OrderAdapterProcess  extends  BaseAdapter{
 			v.btnSure.setVisibility(View.VISIBLE);
 
 			v.checkBoxChoose.setVisibility(View.VISIBLE);
+			// a recycled row still holds the previous bean's listener, which setChecked would fire
+			v.checkBoxChoose.setOnCheckedChangeListener(null);
 			v.checkBoxChoose.setChecked(orderListBean.isChecked());
+			// a recycled row of another status had its margins shifted: back to the layout's (0 and 8dp)
+			((RelativeLayout.LayoutParams)v.dateDisplay.getLayoutParams()).setMargins(0, 0, 0, 0);
+			((RelativeLayout.LayoutParams)v.detailDisplay.getLayoutParams()).setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, mContext.getResources().getDisplayMetrics()), 0, 0, 0);
 
 			// The listener writes straight into the bean so that the checked state survives view
 			// recycling and is what getCheckedIds reads.
@@ -231,14 +237,16 @@ public class OrderAdapterProcess  extends  BaseAdapter{
 							System.out.println("确认完成返回值============="+jsonObject);
 							InfoBean entity = new Gson().fromJson(jsonObject, InfoBean.class);
 							boolean b = "SUCCESS".equalsIgnoreCase(entity.getCode());
+							// position is the index captured when the row was bound. The row is
+							// dropped from the list only once the server has completed it.
+							if(b){
+								data.remove(position);
+								refreshData(data);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							
 						}
-						// position is the index captured when the row was bound. The row is
-						// dropped from the list whether or not the request succeeded.
-						data.remove(position);
-						refreshData(data);
 
 					} 
 				})

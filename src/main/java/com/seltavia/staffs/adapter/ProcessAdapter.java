@@ -246,19 +246,19 @@ public class ProcessAdapter extends BaseAdapter {
 						String cancelRemarks = editText.getText().toString()
 								.trim();
 						System.out.println("取消备注===========" + cancelRemarks);
-						// A cancelled row stays in the list; only its buttons and commission are
-						// hidden, and the line shrinks back to 232dp so it matches rows without
-						// actions.
-						submitBz(id, cancelRemarks);
-
-						rl_btn.setVisibility(View.GONE);
-						rl_commission.setVisibility(View.GONE);
-						ViewGroup.LayoutParams lp = rl_line_left
-								.getLayoutParams();
-						lp.height = (int) TypedValue.applyDimension(
-								TypedValue.COMPLEX_UNIT_DIP, 232, mContext
-										.getResources().getDisplayMetrics());
-						rl_line_left.setLayoutParams(lp);
+						// A cancelled row stays in the list; once the server has cancelled it,
+						// only its buttons and commission are hidden, and the line shrinks back
+						// to 232dp so it matches rows without actions.
+						if (submitBz(id, cancelRemarks)) {
+							rl_btn.setVisibility(View.GONE);
+							rl_commission.setVisibility(View.GONE);
+							ViewGroup.LayoutParams lp = rl_line_left
+									.getLayoutParams();
+							lp.height = (int) TypedValue.applyDimension(
+									TypedValue.COMPLEX_UNIT_DIP, 232, mContext
+											.getResources().getDisplayMetrics());
+							rl_line_left.setLayoutParams(lp);
+						}
 						// 软键盘隐藏
 						InputMethodManager m = (InputMethodManager) mContext
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -283,12 +283,12 @@ public class ProcessAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View v) {
 
-								// The row is removed and redrawn before the request is sent, so
-								// the list updates even if the request fails.
-								data.remove(position);
-								refreshData(data);
-
-								submitWc(id);
+								// The row is removed and redrawn once the server has completed
+								// it.
+								if (submitWc(id)) {
+									data.remove(position);
+									refreshData(data);
+								}
 							}
 						}).setNegativeButton("取消", new View.OnClickListener() {
 							@Override
@@ -303,8 +303,9 @@ public class ProcessAdapter extends BaseAdapter {
 	}
 
 	// Sends the cancel request with the cached token and uid. Only a "SUCCESS" code, compared
-	// without case, reloads through fragment2; all errors are printed and swallowed.
-	public void submitBz(String id, String cancelRemarks) {
+	// without case, reloads through fragment2 and answers true; all errors are printed and
+	// swallowed.
+	public boolean submitBz(String id, String cancelRemarks) {
 		Map<String, String> map1 = new HashMap<String, String>();
 		map1.put("token", mToken);
 		map1.put("uid", mUid);
@@ -323,13 +324,16 @@ public class ProcessAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 			}
+			return b;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
-	// Sends the complete request with the cached token and uid; errors are printed and swallowed.
-	public void submitWc(String id) {
+	// Sends the complete request with the cached token and uid and answers whether the code was
+	// "SUCCESS"; errors are printed and swallowed.
+	public boolean submitWc(String id) {
 		Map<String, String> map1 = new HashMap<String, String>();
 		map1.put("token", mToken);
 		map1.put("uid", mUid);
@@ -340,9 +344,11 @@ public class ProcessAdapter extends BaseAdapter {
 			System.out.println("完成工作返回值=============" + jsonObject);
 			CodeBean entity = new Gson().fromJson(jsonObject, CodeBean.class);
 			boolean b = "SUCCESS".equalsIgnoreCase(entity.getCode());
+			return b;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public static class ViewHolder {
