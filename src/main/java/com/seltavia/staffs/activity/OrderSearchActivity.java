@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -55,9 +56,9 @@ public class OrderSearchActivity extends Activity {
     public ProgressDialog mProgressDialog;
 
     /**
-     * Message codes: 0 means the server code was neither SUCCESS nor NULL, 1 means results were
-     * added to mOrderList, 2 means the server code was NULL, and 3 means the request or parsing
-     * threw. Every case dismisses the dialog opened on submit.
+     * Message codes: 0 means the server code was neither SUCCESS nor NULL, 1 means results have
+     * replaced mOrderList's rows, 2 means the server code was NULL, and 3 means the request or
+     * parsing threw. Every case dismisses the dialog opened on submit.
      */
     @SuppressLint("HandlerLeak")
 	private Handler myHandler = new Handler() {
@@ -72,7 +73,7 @@ public class OrderSearchActivity extends Activity {
                     mRlCon.setVisibility(View.GONE);
                     mListView.setVisibility(View.VISIBLE);
                     // The adapter wraps mOrderList itself, so a notify is enough to show the rows
-                    // added by the search thread.
+                    // handed over by the search thread.
                     mOrderAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -183,7 +184,8 @@ public class OrderSearchActivity extends Activity {
                                 // Codes are compared case-insensitively. NULL means no orders
                                 // matched; any other non-SUCCESS code is shown as a system error.
                                 if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
-                                    mOrderList.addAll(orderBean.getData());
+                                    // The rows of a new search replace those of the one before.
+                                    postRows(true, orderBean.getData());
                                     message = myHandler.obtainMessage();
                                     message.what = 1;
                                     myHandler.sendMessage(message);
@@ -277,6 +279,25 @@ public class OrderSearchActivity extends Activity {
      */
     public void display2() {
         mTxtEndtime.setText(new StringBuffer().append(mYear).append("-").append(mMonth + 1).append("-").append(mDay).append(" "));
+    }
+
+    /**
+     * The search thread hands its rows over here, so mOrderList changes only on the handler's
+     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
+     * change of its rows and that notice throws).
+     */
+    private void postRows(final boolean clear, final List<OrderBean.OrderListBean> rows) {
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    mOrderList.clear();
+                }
+                if (rows != null) {
+                    mOrderList.addAll(rows);
+                }
+            }
+        });
     }
 
 }
