@@ -46,10 +46,15 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = StaffsServer.start(0);
-        System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+        serve();
         app = RuntimeEnvironment.getApplication();
         TestSupport.installManifestProviders();
+    }
+
+    /** A new stand-in on a free port, the app's setting pointed at it (also: the network is back). */
+    protected void serve() throws Exception {
+        server = StaffsServer.start(0);
+        System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
     }
 
     @After

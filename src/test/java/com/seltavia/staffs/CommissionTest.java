@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.seltavia.staffs.activity.CommissionActivity;
 import com.seltavia.staffs.activity.MainActivity;
-import com.seltavia.staffs.server.StaffsServer;
 
 import java.util.TimeZone;
 
@@ -108,8 +107,7 @@ public class CommissionTest extends AppTestBase {
 		waitUntil("retry", () -> retry.isShown());
 		assertEquals("加载失败", text(ca, R.id.tip));
 
-		server = StaffsServer.start(0); // the network is back
-		System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+		serve(); // the network is back
 		retry.performClick();
 		list = (ListView) ca.findViewById(R.id.xListView);
 		waitUntil("page 1", () -> rows(list).getCount() == 10);

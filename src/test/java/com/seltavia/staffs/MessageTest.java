@@ -19,7 +19,6 @@ import com.seltavia.staffs.activity.LoginActivity;
 import com.seltavia.staffs.activity.MainActivity;
 import com.seltavia.staffs.activity.MessageDetailedActivity;
 import com.seltavia.staffs.activity.MoreActivity;
-import com.seltavia.staffs.server.StaffsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,8 +89,7 @@ public class MessageTest extends AppTestBase {
         waitUntil("retry", () -> retry.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tip.getVisibility());
 
-        server = StaffsServer.start(0);
-        System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+        serve(); // the network is back
         retry.performClick();
         waitUntil("first page", () -> rows(list) == 10);
         assertEquals(View.GONE, tip.getVisibility());

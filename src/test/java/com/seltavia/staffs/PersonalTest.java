@@ -37,7 +37,6 @@ import com.seltavia.staffs.activity.MoreActivity;
 import com.seltavia.staffs.activity.PwdActivity;
 import com.seltavia.staffs.activity.RevelationActivity;
 import com.seltavia.staffs.activity.RevelationActivityFragment0;
-import com.seltavia.staffs.server.StaffsServer;
 import com.seltavia.staffs.util.HttpUtils;
 import com.seltavia.staffs.util.IDCard;
 
@@ -396,8 +395,7 @@ public class PersonalTest extends AppTestBase {
 		rev.findViewById(R.id.btn_revelation).performClick();
 		waitToast("提交失败，请检查网络或重试");
 
-		server = StaffsServer.start(0); // the network is back
-		System.setProperty(AppManager.SERVER_PROPERTY, server.getBase());
+		serve(); // the network is back
 		retry.performClick();
 		reports(rev);
 		assertFalse(retry.isShown());

@@ -185,7 +185,7 @@ public class OrderSearchActivity extends Activity {
                                 // matched; any other non-SUCCESS code is shown as a system error.
                                 if ("SUCCESS".equalsIgnoreCase(orderBean.getCode())) {
                                     // The rows of a new search replace those of the one before.
-                                    postRows(true, orderBean.getData());
+                                    postRows(orderBean.getData());
                                     message = myHandler.obtainMessage();
                                     message.what = 1;
                                     myHandler.sendMessage(message);
@@ -283,19 +283,15 @@ public class OrderSearchActivity extends Activity {
 
     /**
      * The search thread hands its rows over here, so mOrderList changes only on the handler's
-     * thread, ahead of the message that notifies the adapter (a ListView laid out between a
-     * change of its rows and that notice throws).
+     * thread, in place of the last search's rows, ahead of the message that notifies the adapter
+     * (a ListView laid out between a change of its rows and that notice throws).
      */
-    private void postRows(final boolean clear, final List<OrderBean.OrderListBean> rows) {
+    private void postRows(final List<OrderBean.OrderListBean> rows) {
         myHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (clear) {
-                    mOrderList.clear();
-                }
-                if (rows != null) {
-                    mOrderList.addAll(rows);
-                }
+                mOrderList.clear();
+                mOrderList.addAll(rows);
             }
         });
     }

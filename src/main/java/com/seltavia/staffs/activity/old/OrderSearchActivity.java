@@ -197,7 +197,7 @@ public class OrderSearchActivity extends Activity {
 										rows.add(map);
 									}
 									// The rows of a new search replace those of the one before.
-									postRows(true, rows);
+									postRows(rows);
 									Message msg = myHandler.obtainMessage();
 									msg.what = 1;
 									myHandler.sendMessage(msg);
@@ -278,19 +278,15 @@ public class OrderSearchActivity extends Activity {
 
 	/**
 	 * The search thread hands its rows over here, so mOrderList changes only on the handler's
-	 * thread, ahead of the message that notifies the adapter (a ListView laid out between a
-	 * change of its rows and that notice throws).
+	 * thread, in place of the last search's rows, ahead of the message that notifies the adapter
+	 * (a ListView laid out between a change of its rows and that notice throws).
 	 */
-	private void postRows(final boolean clear, final List<HashMap<String, Object>> rows) {
+	private void postRows(final List<HashMap<String, Object>> rows) {
 		myHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (clear) {
-					mOrderList.clear();
-				}
-				if (rows != null) {
-					mOrderList.addAll(rows);
-				}
+				mOrderList.clear();
+				mOrderList.addAll(rows);
 			}
 		});
 	}
