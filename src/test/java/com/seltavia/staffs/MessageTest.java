@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue #7: the messages tab, a push message while the app is in front, an opened notification;
- * issue #11: a push shows once after logging out and in again.
+ * The messages tab, a push message while the app is in front, an opened notification, and a
+ * push that shows once after logging out and in again.
  */
 public class MessageTest extends AppTestBase {
 

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #5, jobs 5-8: the order detail, its processes, feedback and attachment download. */
+/** The order detail, its processes, feedback and attachment download. */
 public class OrderDetailTest extends AppTestBase {
 
     @Test

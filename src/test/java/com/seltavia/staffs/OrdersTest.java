@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #5, work orders: Fragment0's four order tabs, batch actions, row completion, search. */
+/** Work orders: Fragment0's four order tabs, batch actions, row completion, search. */
 public class OrdersTest extends AppTestBase {
 
     /** User 1's underway processes, newest first: page 1 of 10, then page 2 (seed.json). */

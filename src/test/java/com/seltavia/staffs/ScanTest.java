@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #6: scanning, the new work order by number, adding the order's next process. */
+/** Scanning, the new work order by number, adding the order's next process. */
 public class ScanTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Splash, login, the main tabs, change password and log out (issue #4). */
+/** Splash, login, the main tabs, change password and log out. */
 public class SignInTest extends AppTestBase {
 
     private static final String[] SESSION = {"uid", "name", "token", "phone", "avatar"};
