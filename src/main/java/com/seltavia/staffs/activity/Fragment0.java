@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -147,8 +146,8 @@ public class Fragment0 extends Fragment implements ViewPager.OnPageChangeListene
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        getTabState(arg0);
+    public void onPageSelected(int position) {
+        getTabState(position);
     }
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
