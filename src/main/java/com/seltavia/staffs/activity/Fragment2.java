@@ -244,9 +244,7 @@ public class Fragment2 extends Fragment {
 				 * 这个方法的返回值是Bitmap类型会直接传递给 onPostExecute() 方法的 
 				 * 需要注意 doInBackground() 在子线程执行， onPostExecute() 在主线程执行
 				 */
-				Bitmap bitmap = decodeBitmap(params[0]);
-				
-				return bitmap;
+				return decodeBitmap(params[0]);
 			}
 	
 			@Override
