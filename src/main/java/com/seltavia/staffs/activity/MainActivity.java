@@ -53,10 +53,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private ImageView image_main_toolbar_menu_1;
 	private ImageView image_main_toolbar_menu_2;
 	// Fragment管理器
-	private FragmentManager fm = getSupportFragmentManager();;
+	private FragmentManager fm = getSupportFragmentManager();
 	/**
 	 * Each onCreate and onClick call begins a fresh transaction here and commits it at the end.
-	 * setSelected and the fragmentNSelected helpers only queue operations on it, so it must be
+	 * clearSelection and the fragmentNSelected helpers only queue operations on it, so it must be
 	 * begun before they are called.
 	 */
 	private FragmentTransaction ft;
@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		fragment0 = (Fragment0) fm.findFragmentByTag("fragment0");
 		fragment1 = (Fragment1) fm.findFragmentByTag("fragment1");
 		fragment2 = (Fragment2) fm.findFragmentByTag("fragment2");
-		setSelected();
+		clearSelection();
 		
 		// Extras containing a "from" key open tab 1. Any other extras, or no extras at all, open
 		// tab 0.
@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 		// Hides every fragment created so far before the chosen one is shown. A view id outside
 		// the three cases leaves every tab unselected and every fragment hidden.
-		setSelected();
+		clearSelection();
 		                                                                
 		switch (v.getId()) {
 		case R.id.ll_main_toolbar_menu_0:
@@ -165,7 +165,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	/**
 	 * Clears the selected state on all tabs and queues a hide for each existing fragment on ft.
 	 */
-	private void setSelected() {
+	private void clearSelection() {
 		ll_main_toolbar_menu_0.setSelected(false);
 		ll_main_toolbar_menu_1.setSelected(false);
 		ll_main_toolbar_menu_2.setSelected(false);
