@@ -58,7 +58,7 @@ public class ScanResultActivity extends Activity{
 		mBtnRight = (Button) findViewById(R.id.header_btn_right);
 		mBtnRight.setVisibility(View.GONE);
 
-		mSharedPreferences = this.getSharedPreferences("Config",0);
+		mSharedPreferences = this.getSharedPreferences("Config",MODE_PRIVATE);
 		mUid = mSharedPreferences.getString("uid", "0");
 		mToken = mSharedPreferences.getString("token", "0");
 		
@@ -218,7 +218,7 @@ public class ScanResultActivity extends Activity{
 	};
 	
 	/**添加工序*/
-	public void addProcess(final String number,final String prcessid) {
+	public void addProcess(final String number,final String processid) {
 		// This replaces mProgressDialog, so cases 3 to 5 dismiss this dialog rather than the
 		// lookup one.
 		mProgressDialog = ProgressDialog.show(ScanResultActivity.this, "", "正在添加工序...");
@@ -228,8 +228,7 @@ public class ScanResultActivity extends Activity{
 				params.put("token", mToken);
 				params.put("uid", mUid);
 				params.put("number", number);
-				// The prcessid argument is sent under the "processid" key.
-				params.put("processid", prcessid);
+				params.put("processid", processid);
 				String returnValue;
 				try {
 					returnValue = HttpUtils.post(AppManager.getOldApi()+ "/add-process", params);
