@@ -92,8 +92,8 @@ public class RevelationActivityFragment1 extends Fragment implements XListView.I
         mBtnRetry = (Button) getActivity().findViewById(R.id.btn_retry);
         // Retry puts the tip back into its loading state and reloads from page 1 through
         // onRefresh.
-        mBtnRetry.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(View view2) {
+        mBtnRetry.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 mTip.setText("正在加载数据...");
                 mTip.setTextColor(Color.rgb(121, 118, 117));
                 mTipProgressBar.setVisibility(View.VISIBLE);
