@@ -129,7 +129,7 @@ public class OrderDetailedActivity extends Activity {
 		mPipeName = findViewById(R.id.pipeName);
 		mPipeSpec = findViewById(R.id.pipeSpec);
 		mUnilateral = findViewById(R.id.unilateral);
-		mTvIicTxt = (TextView) findViewById(R.id.tv_pic_txt);
+		mTvPicTxt = (TextView) findViewById(R.id.tv_pic_txt);
 		mPicArea = findViewById(R.id.picArea);
 		mOrderfj = findViewById(R.id.rl_orderfj);
 		
@@ -452,7 +452,7 @@ public class OrderDetailedActivity extends Activity {
 	LinearLayout mPipe;
 
 	// 图片说明
-	TextView mTvIicTxt;
+	TextView mTvPicTxt;
 	// 显示图片所在布局
 	LinearLayout mPicArea;
 	// 附件
