@@ -434,7 +434,7 @@ public class OrderFragment2 extends Fragment  implements XListView.IXListViewLis
 			}
 			switch(msg.what)
 			{
-			// Unlike the other cases this leaves the refresh time unchanged.
+			// Unlike cases 1 and 2 this leaves the refresh time unchanged.
 			case 0:
 				mRelativeLayoutTip.setVisibility(View.GONE);
 				mListView.stopRefresh();
