@@ -232,10 +232,10 @@ public class OrderSearchActivity extends Activity {
 	private DatePickerDialog.OnDateSetListener mdateListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-			mYear = arg1;
-			mMonth = arg2;
-			mDay = arg3;
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+			mYear = year;
+			mMonth = monthOfYear;
+			mDay = dayOfMonth;
 			display();
 		}
 	};
@@ -254,10 +254,10 @@ public class OrderSearchActivity extends Activity {
 	private DatePickerDialog.OnDateSetListener mdateListener2 = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-			mYear = arg1;
-			mMonth = arg2;
-			mDay = arg3;
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+			mYear = year;
+			mMonth = monthOfYear;
+			mDay = dayOfMonth;
 			display2();
 		}
 	};
