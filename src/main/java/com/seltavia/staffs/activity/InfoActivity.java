@@ -192,11 +192,8 @@ public class InfoActivity extends Activity implements View.OnClickListener, OnSh
 
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				
-				//获取变更后的选中项的ID
-                  int radioButtonId = checkedId;
-                  
                   //单机多选按钮响应时间，根据id进行判断
-                  switch (radioButtonId) {
+                  switch (checkedId) {
 	                  // Gender codes are "0" for female and "1" for male, the same codes the
 	                  // handler reads back. The handler checks a radio button with setChecked,
 	                  // which fires this listener, so a gender loaded from the server also fills
@@ -339,8 +336,8 @@ public class InfoActivity extends Activity implements View.OnClickListener, OnSh
 		/**
 		 * 修改资料
 		 */
-		Button btnDologin = (Button) findViewById(R.id.btn_edit);
-		btnDologin.setOnClickListener(new View.OnClickListener() {
+		Button btnEdit = (Button) findViewById(R.id.btn_edit);
+		btnEdit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -695,11 +692,11 @@ public class InfoActivity extends Activity implements View.OnClickListener, OnSh
 	protected void upload() throws Exception {
 		
 		System.out.println("开始上传=======");
-		File File = this.fileCropUri; 
+		File file = this.fileCropUri; 
 		// Uploads only if a cropped file exists. Otherwise it just logs.
-		if (File.exists()) {
+		if (file.exists()) {
 			Map<String, File> files = new HashMap<String, File>();
-			files.put("upload", File);
+			files.put("upload", file);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("uid", mUid);
 			params.put("token", mToken);
