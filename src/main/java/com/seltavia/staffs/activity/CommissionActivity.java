@@ -439,12 +439,9 @@ public class CommissionActivity extends Activity implements
     protected Dialog onCreateDialog(int id) {  
         switch (id) {  
             case DATE_START: 
-            	DatePickerDialog mstartDate = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT,mdateListener,mYear, mMonth, mDay);
-                
-                return mstartDate;  
+            	return new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT,mdateListener,mYear, mMonth, mDay);
             case DATE_END:
-            	DatePickerDialog mendDate = new DatePickerDialog(this,DatePickerDialog.THEME_HOLO_LIGHT,mdateListener2,mYear, mMonth, mDay);
-            	return mendDate; 
+            	return new DatePickerDialog(this,DatePickerDialog.THEME_HOLO_LIGHT,mdateListener2,mYear, mMonth, mDay);
         }  
         return null;  
     }  
