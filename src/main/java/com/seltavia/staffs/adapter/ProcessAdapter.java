@@ -343,8 +343,7 @@ public class ProcessAdapter extends BaseAdapter {
 					map1);
 			System.out.println("完成工作返回值=============" + jsonObject);
 			CodeBean entity = new Gson().fromJson(jsonObject, CodeBean.class);
-			boolean b = "SUCCESS".equalsIgnoreCase(entity.getCode());
-			return b;
+			return "SUCCESS".equalsIgnoreCase(entity.getCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
