@@ -50,8 +50,8 @@ public class OrderAdapterProcess  extends  BaseAdapter{
 	 * Marks every row, including rows whose status is not "1" and whose checkbox is hidden.
 	 */
 	public void setCheckAll(boolean isCheckAll) {
-		for(OrderBean.OrderListBean BeanA : data){
-			BeanA.setChecked(isCheckAll);
+		for(OrderBean.OrderListBean bean : data){
+			bean.setChecked(isCheckAll);
 		}
 		notifyDataSetChanged();
 	}
@@ -61,9 +61,9 @@ public class OrderAdapterProcess  extends  BaseAdapter{
 	 */
 	public List<String> getCheckedIds() {
         List<String>  Ids = new ArrayList<>();
-		for(OrderBean.OrderListBean BeanA : data){
-			if(BeanA.isChecked()){
-				Ids.add(BeanA.getId());
+		for(OrderBean.OrderListBean bean : data){
+			if(bean.isChecked()){
+				Ids.add(bean.getId());
 			}
 		}
 		return Ids;
